@@ -1,0 +1,5 @@
+package com.moe.pushlibrary.utils;
+
+public enum RequestMethod {
+    GET, POST
+}
