@@ -948,6 +948,7 @@ public class LaunchScreenActivity extends Activity implements LocationOnConnectL
 						public void onClick(View v) {
 							alertDialog.dismiss();
 							if (isOnline()) {
+								mStartedGettingLocation = false;
 								startLoggingIn(new Bundle());
 							}else{
                            	 Log.i("SELL IT", "ON ERROR 3");
