@@ -228,9 +228,11 @@ public class AppRunner {
             Activity caller = top();
             List<ResolveInfo> targets = app.getPackageManager().queryIntentActivities(intent, 0);
             if (intent.getComponent() == null && !targets.isEmpty()
-                    && targets.get(0).activityInfo.packageName.equals(app.getPackageName()))
-                intent.setComponent(new ComponentName(app, targets.get(0).activityInfo.name));
-            if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName()))
+                    && targets.get(0).activityInfo.packageName.equals(app.getPackageName())) {
+                // The result answers the Intent as it was sent, so the resolved one is a copy.
+                Activity started = launch(caller, new Intent(intent).setComponent(new ComponentName(app, targets.get(0).activityInfo.name)));
+                startIntents.put(started, intent);
+            } else if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName()))
                 launch(caller, intent);
             else
                 external.add(new External(caller, intent));
