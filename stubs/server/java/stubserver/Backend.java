@@ -5,6 +5,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.apache.commons.fileupload.FileItemIterator;
 import org.apache.commons.fileupload.FileItemStream;
@@ -14,6 +16,7 @@ import org.apache.commons.io.IOUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,6 +24,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -33,9 +37,15 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 /**
  * In-memory backend on one host: BASE_URL = base + "v1/", BASE_JAVA_URL = base + "v1.1/",
  * BASE_SHARE_URL = base, Twitter REST base = base + "twitter/1.1/", push service = base + "moe/&lt;host&gt;/".
+ * Profile pictures are served over https on a second port (the app loads avatars only over https),
+ * with a self-signed certificate for localhost that {@link #tls()} also trusts.
  */
 public class Backend {
 
@@ -162,8 +172,10 @@ public class Backend {
     long nextUserId = 1, nextItemId = 1, nextFileId = 1;
 
     private HttpServer server;
+    private HttpsServer tlsServer;
     private ExecutorService pool;
-    private String base;
+    private String base, tlsBase;
+    private static SSLContext tls;
 
     public synchronized void start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(port), 0);
@@ -176,6 +188,12 @@ public class Backend {
         server.createContext("/", this::handle);
         server.start();
         base = "http://localhost:" + server.getAddress().getPort() + "/";
+        tlsServer = HttpsServer.create(new InetSocketAddress(0), 0);
+        tlsServer.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        tlsServer.setExecutor(pool);
+        tlsServer.createContext("/files/", this::handle);
+        tlsServer.start();
+        tlsBase = "https://localhost:" + tlsServer.getAddress().getPort() + "/";
         try {
             prosodyRunDir.mkdirs();
             Files.write(urlFile().toPath(), base.getBytes(StandardCharsets.UTF_8));
@@ -187,6 +205,7 @@ public class Backend {
     public synchronized void stop() {
         if (server == null) return;
         server.stop(0);
+        tlsServer.stop(0);
         pool.shutdownNow();
         server = null;
         try {
@@ -202,6 +221,40 @@ public class Backend {
     /** "http://localhost:PORT/" */
     public String baseUrl() {
         return base;
+    }
+
+    /** "https://localhost:PORT/", where the files are served too. */
+    public String tlsBaseUrl() {
+        return tlsBase;
+    }
+
+    /** The server's TLS context: its key and certificate (made by keytool once), trusting that certificate. */
+    public static synchronized SSLContext tls() throws IOException {
+        if (tls != null) return tls;
+        File store = File.createTempFile("stub-backend", ".p12");
+        store.delete();
+        store.deleteOnExit();
+        try {
+            Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "backend",
+                    "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost",
+                    "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "stubpass").inheritIO().start();
+            if (p.waitFor() != 0) throw new IOException("keytool failed");
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(store)) {
+                ks.load(in, "stubpass".toCharArray());
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, "stubpass".toCharArray());
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(ks);
+            SSLContext c = SSLContext.getInstance("TLS");
+            c.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+            return tls = c;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
     }
 
     private File urlFile() {

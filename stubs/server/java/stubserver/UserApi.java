@@ -255,7 +255,7 @@ class UserApi {
     private Reply setPicture(User u, Req r) {
         if (r.files.isEmpty()) return b.error(400, "validation", "No image");
         Backend.Part p = r.files.get(0);
-        u.profileimageurl = b.storeImage(p.data, Backend.extension(p.fileName)).url;
+        u.profileimageurl = b.tlsBaseUrl() + b.storeImage(p.data, Backend.extension(p.fileName)).url.substring(b.baseUrl().length());
         return b.ok(map("profileimageurl", u.profileimageurl));
     }
 

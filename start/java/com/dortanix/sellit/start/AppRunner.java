@@ -39,6 +39,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import stubserver.Backend;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -80,6 +82,8 @@ public class AppRunner {
         GlobalData.CHAT_HOST = backend.chatHost;
         System.setProperty("twitter4j.restBaseURL", backend.baseUrl() + "twitter/1.1/");
         RestClient.SERVICE_BASE_URL_OVERRIDE = backend.baseUrl() + "moe/";
+        // The device trusts the backend's certificate (it serves the avatars over https).
+        HttpsURLConnection.setDefaultSSLSocketFactory(Backend.tls().getSocketFactory());
     }
 
     /** The device's location, set the Android way on its location manager. */
@@ -228,9 +232,11 @@ public class AppRunner {
             Activity caller = top();
             List<ResolveInfo> targets = app.getPackageManager().queryIntentActivities(intent, 0);
             if (intent.getComponent() == null && !targets.isEmpty()
-                    && targets.get(0).activityInfo.packageName.equals(app.getPackageName()))
-                intent.setComponent(new ComponentName(app, targets.get(0).activityInfo.name));
-            if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName()))
+                    && targets.get(0).activityInfo.packageName.equals(app.getPackageName())) {
+                // The result answers the Intent as it was sent, so the resolved one is a copy.
+                Activity started = launch(caller, new Intent(intent).setComponent(new ComponentName(app, targets.get(0).activityInfo.name)));
+                startIntents.put(started, intent);
+            } else if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName()))
                 launch(caller, intent);
             else
                 external.add(new External(caller, intent));
