@@ -39,6 +39,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import stubserver.Backend;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -80,6 +82,8 @@ public class AppRunner {
         GlobalData.CHAT_HOST = backend.chatHost;
         System.setProperty("twitter4j.restBaseURL", backend.baseUrl() + "twitter/1.1/");
         RestClient.SERVICE_BASE_URL_OVERRIDE = backend.baseUrl() + "moe/";
+        // The device trusts the backend's certificate (it serves the avatars over https).
+        HttpsURLConnection.setDefaultSSLSocketFactory(Backend.tls().getSocketFactory());
     }
 
     /** The device's location, set the Android way on its location manager. */
