@@ -406,7 +406,7 @@ public class LaunchScreenActivity extends Activity implements LocationOnConnectL
 		SharedPreferences prefs = getSharedPreferences("com.dortanix.sellit", Context.MODE_PRIVATE);
 		String authtoken = prefs.getString("AUTH_TOKEN", "");
 		Log.i("SELL IT", "SAVED AUTH TOKEN PRESENT: " + (authtoken != null && authtoken.length() > 0));
-		if( authtoken == null  || authtoken.compareTo("")==0 ){
+		if( ( authtoken == null  || authtoken.compareTo("")==0 ) && !mOpenRegisteredPopup ){
 			if( Session.getActiveSession() != null && Session.getActiveSession().isOpened())
 			{
 				Log.i("SELL IT", "SESSION IS OPENED IN LAUNCH SCREEN");

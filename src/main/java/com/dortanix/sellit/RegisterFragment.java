@@ -96,6 +96,8 @@ public class RegisterFragment extends BaseFragment
 					if (temp.data != null && temp.data.userprofile != null)
 					{
 						mPasswordEdit.setText("");
+						GlobalData.mTempUserEmail = request.email;
+						GlobalData.mTempUserPassword = request.password;
 						Utils.getUserInfoFromEmailLogin(mActivity, temp.data.userprofile);
 						GlobalData.mIsUserLoggedin = true;
 						
