@@ -1,18 +1,12 @@
 package com.dortanix.sellit;
 
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.support.v7.widget.SwitchCompat;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -22,8 +16,6 @@ import android.widget.TextView;
 import com.mitalio.pick.CustomGalleryActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -32,8 +24,6 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 import stubserver.Backend;
 
@@ -43,39 +33,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Job 19: the profile settings. */
 public class ProfileSettingsJobTest extends AppUnderTest {
-
-    /** The device's media store: rows of image files. */
-    public static class Media extends ContentProvider {
-        final List<String> paths = new ArrayList<String>();
-
-        public boolean onCreate() {
-            return true;
-        }
-
-        public Uri insert(Uri uri, ContentValues values) {
-            paths.add(values.getAsString(MediaStore.Images.Media.DATA));
-            return Uri.withAppendedPath(uri, "" + paths.size());
-        }
-
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            for (String path : paths)
-                cursor.addRow(new Object[]{path});
-            return cursor;
-        }
-
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     private Backend.User user() {
         return backend.createUser("Lee", "Buyer", "lee@example.com", "5551230002", "secret2", true);
@@ -93,7 +50,7 @@ public class ProfileSettingsJobTest extends AppUnderTest {
 
     /** A red photo in the device's pictures folder, listed in its media store. */
     private static void redPhotoOnDevice() throws IOException {
-        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        DeviceMedia.install();
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "red.jpg");
         file.getParentFile().mkdirs();
         Bitmap red = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
@@ -101,9 +58,7 @@ public class ProfileSettingsJobTest extends AppUnderTest {
         FileOutputStream out = new FileOutputStream(file);
         red.compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
-        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        DeviceMedia.add(file);
     }
 
     private boolean pictureIsRed() {

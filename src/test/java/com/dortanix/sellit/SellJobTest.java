@@ -4,18 +4,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
@@ -34,13 +27,11 @@ import com.mitalio.pick.CustomGalleryActivity;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -60,75 +51,15 @@ import static org.junit.Assert.assertTrue;
 /** Jobs 12 and 13: sell an item (photos, details, upload) and the user's selling items. */
 public class SellJobTest extends AppUnderTest {
 
-    /** The device's media store ("media"), which Robolectric lacks: image rows over files, newest first. */
-    public static class DeviceMedia extends ContentProvider {
-        final List<String> paths = new ArrayList<String>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            paths.add(values.getAsString(MediaStore.Images.Media.DATA));
-            return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, paths.size());
-        }
-
-        /** MediaStore.scanFile (the camera Intent's EXTRA_OUTPUT file): the file gets its row and content Uri. */
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            if ("scan_file".equals(method))
-                out.putParcelable(Intent.EXTRA_STREAM, insert(null, row(arg)));
-            return out;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            for (int i = paths.size() - 1; i >= 0; i--)
-                cursor.addRow(new Object[]{paths.get(i)});
-            return cursor;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            File file = new File(paths.get((int) ContentUris.parseId(uri) - 1));
-            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private Backend.User seller;
 
     @Before
     public void putMediaStoreOnDevice() {
-        Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
+        DeviceMedia.install();
         seller = backend.createUser("Sam", "Seller", "sam@example.com", "5551230001", "secret1", true);
         // Discover has an item to show, so that it opens without its no-results popup.
         backend.createItem(backend.createUser("Nat", "Near", "nat@example.com", "5551230002", "secret2", true),
                 "Old lamp", 15, 4, LATITUDE + 0.01, LONGITUDE, "works");
-    }
-
-    static ContentValues row(String path) {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DATA, path);
-        return values;
     }
 
     static byte[] jpeg() throws IOException {
@@ -144,7 +75,7 @@ public class SellJobTest extends AppUnderTest {
         FileOutputStream out = new FileOutputStream(file);
         out.write(jpeg());
         out.close();
-        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row(file.getPath()));
+        DeviceMedia.add(file);
     }
 
     private void tapTab(String tab) {
