@@ -584,7 +584,6 @@ public class LaunchScreenActivity extends Activity implements LocationOnConnectL
 	@Override
 	  protected void onStop() {
 	    super.onStop();
-	    GlobalData.mInForeground = false;
 	    if (mHelper != null)
 	    	mHelper.onStop(this);
 	  }

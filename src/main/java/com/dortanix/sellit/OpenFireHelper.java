@@ -205,7 +205,7 @@ public class OpenFireHelper {
 
                             // The delivery receipt reuses the incoming packet id so the sender can
                             // match it. It is sent before the message is shown or stored.
-                            Message msg = new Message(fromName, Message.Type.chat);
+                            Message msg = new Message(fromName + "@" + GlobalData.CHAT_HOST, Message.Type.chat);
                             msg.setPacketID(message.getPacketID());
                             msg.setFrom(GlobalData.mCurrentUser.id + "@" + GlobalData.CHAT_HOST);
                             msg.setProperty("delivered", true);

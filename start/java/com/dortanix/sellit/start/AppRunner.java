@@ -117,8 +117,10 @@ public class AppRunner {
                 }
             }
         }
-        if (top != null)
-            moveTo(top, 1);
+        // The activity in front is paused first, also one that finished itself after starting this one.
+        for (ActivityController<? extends Activity> c : activities)
+            if (states.get(c.get()) == 0)
+                moveTo(c, 1);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         activities.add(controller);
         states.put(controller.get(), 0);

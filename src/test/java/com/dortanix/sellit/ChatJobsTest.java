@@ -1,0 +1,373 @@
+package com.dortanix.sellit;
+
+import android.app.Dialog;
+import android.os.AsyncTask;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import stubserver.Backend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs 14 to 16: make an offer, chat, conversations. The app is one user; the other user's phone
+ * is a Smack client on the chat server (prosody, started once through its script).
+ */
+public class ChatJobsTest extends AppUnderTest {
+    private static final String PROSODY = "stubs/prosody/prosody.sh";
+    private static boolean startedHere;
+    private final List<Phone> phones = new ArrayList<Phone>();
+    private Backend.User seller;
+    private Backend.Item item;
+
+    /** The other user's phone: a Smack client on the chat server, keeping the chat packets it gets. */
+    static class Phone {
+        final XMPPConnection connection;
+        final List<Message> inbox = Collections.synchronizedList(new ArrayList<Message>());
+
+        Phone(Backend.User user) throws XMPPException {
+            ConnectionConfiguration config = new ConnectionConfiguration("localhost", 5222);
+            config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
+            connection = new XMPPConnection(config);
+            connection.connect();
+            connection.login(String.valueOf(user.id), user.openfirepasswd);
+            connection.addPacketListener(p -> inbox.add((Message) p), new MessageTypeFilter(Message.Type.chat));
+        }
+
+        /** Sends a chat message about the item, as the app does. */
+        String send(Backend.User to, long itemId, String body) {
+            Message m = new Message(to.id + "@localhost", Message.Type.chat);
+            m.setBody(body);
+            m.setProperty("itemId", itemId);
+            connection.sendPacket(m);
+            return m.getPacketID();
+        }
+
+        /** The first packet whose body (property null) or property has the value. */
+        Message received(String property, Object value) {
+            synchronized (inbox) {
+                for (Message m : inbox)
+                    if (value.equals(property == null ? m.getBody() : m.getProperty(property)))
+                        return m;
+            }
+            return null;
+        }
+    }
+
+    @BeforeClass
+    public static void startChatServer() throws Exception {
+        Process start = new ProcessBuilder("bash", PROSODY, "start").redirectErrorStream(true).start();
+        String out = new String(start.getInputStream().readAllBytes());
+        assertEquals(out, 0, start.waitFor());
+        startedHere = out.contains("prosody started");
+    }
+
+    /** Stops the chat server after these tests, unless it was running before them. */
+    @AfterClass
+    public static void stopChatServer() throws Exception {
+        if (startedHere)
+            new ProcessBuilder("bash", PROSODY, "stop").start().waitFor();
+    }
+
+    @Before
+    public void createSeller() throws Exception {
+        closeChats();
+        // Other test runs on this machine create chat accounts 1, 2, ... on this chat server (replacing ours).
+        Field nextUserId = Backend.class.getDeclaredField("nextUserId");
+        nextUserId.setAccessible(true);
+        nextUserId.setLong(backend, 10000 + new Random().nextInt(1000000));
+        seller = backend.createUser("Sam", "Seller", "sam@example.com", "+15551230001", "secret1", true);
+        item = backend.createItem(seller, "Blue bike", 120, 2, LATITUDE + 0.01, LONGITUDE, "A blue bike");
+    }
+
+    @After
+    public void closeChats() {
+        for (Phone phone : phones)
+            phone.connection.disconnect();
+        // The app's chat connection and queues are static: none is kept from one test to the next.
+        GlobalData.mIsUserLoggedin = false;
+        OpenFireHelper helper = OpenFireHelper.getInstance();
+        try {
+            if (OpenFireHelper.mConnectTask != null)
+                OpenFireHelper.mConnectTask.get();
+        } catch (Exception ignored) {
+        }
+        if (helper.getConnection() != null)
+            helper.getConnection().disconnect();
+        helper.setConnection(null);
+        helper.mIsConnecting = false;
+        GlobalData.mMessageQueue = null;
+        GlobalData.mMessageConfirmQueue = null;
+    }
+
+    private Phone phone(Backend.User user) throws XMPPException {
+        Phone phone = new Phone(user);
+        phones.add(phone);
+        return phone;
+    }
+
+    private Backend.User buyer() {
+        return backend.createUser("Lee", "Buyer", "lee@example.com", "+15551230002", "secret2", true);
+    }
+
+    /** Opens the first item of Discover and taps "make offer". */
+    private void makeOfferOnFirstItem(MainActivity main) {
+        GridView grid = (GridView) main.findViewById(R.id.discover_fragment_list);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        waitFor("the make-offer button", () -> isShown(R.id.product_details_make_offer));
+        tap(R.id.product_details_make_offer);
+    }
+
+    private boolean isShown(int id) {
+        View view = runner.top().findViewById(id);
+        return view != null && view.isShown();
+    }
+
+    private ChatActivity waitForChat() {
+        ChatActivity chat = waitForActivity(ChatActivity.class);
+        waitFor("the chat's item", () -> "Blue bike".equals(((TextView) chat.findViewById(R.id.action_bar_chat_item_title)).getText().toString()));
+        return chat;
+    }
+
+    /** The buyer makes an offer on the item, with the chat tutorial already seen. */
+    private ChatActivity openChat(Backend.User buyer) {
+        prefs().edit().putBoolean(GlobalData.CHAT_TUTORIAL_FLAG, false).commit();
+        makeOfferOnFirstItem(openDiscover(buyer));
+        ChatActivity chat = waitForChat();
+        waitFor("the chat connection", () -> OpenFireHelper.getInstance().getConnection() != null
+                && OpenFireHelper.getInstance().getConnection().isAuthenticated());
+        return chat;
+    }
+
+    private void typeAndSend(ChatActivity chat, String text) {
+        ((EditText) chat.findViewById(R.id.chat_enter_text)).setText(text);
+        chat.findViewById(R.id.chat_button_send_message).performClick();
+    }
+
+    private void waitForText(String text) {
+        waitFor("\"" + text + "\" on the screen", () -> runner.visibleTexts().contains(text));
+    }
+
+    /** Answers "Yes" in the chat's two-button popup. */
+    private void confirm(String title) {
+        Dialog dialog = waitForDialog();
+        assertEquals(title, text(dialog, R.id.dialog_title));
+        dialog.findViewById(R.id.dialog_button_positive).performClick();
+    }
+
+    // Job 14
+
+    @Test
+    public void makeOfferOpensTheChatWithTheSellerAboutTheItem() {
+        makeOfferOnFirstItem(openDiscover(buyer()));
+        waitForActivity(ChatTutorialActivity.class).findViewById(R.id.chat_tutorial_gotit).performClick();
+        ChatActivity chat = waitForChat();
+        assertEquals(seller.id, chat.mOtherUserId);
+        assertEquals(item.itemid, chat.mItemId);
+        assertFalse(prefs().getBoolean(GlobalData.CHAT_TUTORIAL_FLAG, true));
+    }
+
+    @Test
+    public void makeOfferLogsTheUserInFirst() {
+        buyer();
+        prefs().edit().putBoolean(GlobalData.CHAT_TUTORIAL_FLAG, false).commit();
+        makeOfferOnFirstItem(openDiscover(null));
+        waitForScreen(LoginFragment.class);
+        tap(R.id.login_login_button);
+        waitForScreen(LoginSMSFragment.class);
+        ((EditText) runner.top().findViewById(R.id.login_sms_email_text)).setText("lee@example.com");
+        ((EditText) runner.top().findViewById(R.id.login_sms_password_text)).setText("secret2");
+        tap(R.id.login_sms_login_button);
+        assertEquals(seller.id, waitForChat().mOtherUserId);
+    }
+
+    @Test
+    public void aUserBlockedFromMakingOffersGetsTheConfirmPopup() throws Exception {
+        Backend.User buyer = backend.createUser("Lee", "Buyer", "lee@example.com", "+15551230002", "secret2", false);
+        HttpURLConnection confirmPhone = (HttpURLConnection) new URL(backend.baseUrl() + "v1/user/confirm_phonenumber_by_pin").openConnection();
+        confirmPhone.setRequestProperty("X-AUTH-TOKEN", backend.newSession(buyer));
+        confirmPhone.setDoOutput(true);
+        confirmPhone.getOutputStream().write(("confpin=" + backend.outbox().get(0).code).getBytes());
+        assertEquals(200, confirmPhone.getResponseCode());
+        // Three chats started with the e-mail unconfirmed: the limit for offers.
+        Phone buyersOtherPhone = phone(buyer), sellerPhone = phone(seller);
+        for (long itemId = 91; itemId < 94; itemId++)
+            buyersOtherPhone.send(seller, itemId, "Hi");
+        waitFor("three chats", () -> sellerPhone.inbox.size() == 3);
+        buyersOtherPhone.connection.disconnect();
+        makeOfferOnFirstItem(openDiscover(buyer));
+        waitFor("the confirm popup", () -> runner.dialog() != null && runner.dialog().findViewById(R.id.confirm_email_resend_button) != null);
+        assertEquals("lee@example.com", text(runner.dialog(), R.id.confirm_email_instruction_text2));
+    }
+
+    // Job 15
+
+    @Test
+    public void chatLoadsHistorySendsOverXmppShowsTheReplyAndSendsReceipts() throws Exception {
+        Backend.User buyer = buyer();
+        Phone sellerPhone = phone(seller), buyersOtherPhone = phone(buyer);
+        buyersOtherPhone.send(seller, item.itemid, "Is it still there?");
+        waitFor("the first message", () -> sellerPhone.received(null, "Is it still there?") != null);
+        buyersOtherPhone.connection.disconnect();
+        ChatActivity chat = openChat(buyer);
+        waitForText("Is it still there?");
+
+        typeAndSend(chat, "Would you take 100?");
+        waitFor("the offer on the seller's phone", () -> sellerPhone.received(null, "Would you take 100?") != null);
+        Message offer = sellerPhone.received(null, "Would you take 100?");
+        assertEquals(item.itemid, offer.getProperty("itemId"));
+        assertEquals("Blue bike", offer.getProperty("itemTitle"));
+        assertEquals("Lee", offer.getProperty("userName"));
+
+        String reply = sellerPhone.send(buyer, item.itemid, "Make it 110");
+        waitForText("Make it 110");
+        waitFor("the delivered receipt", () -> sellerPhone.received("delivered", true) != null);
+        waitFor("the read receipt", () -> sellerPhone.received("read", true) != null);
+        assertEquals(reply, sellerPhone.received("delivered", true).getPacketID());
+        assertEquals(reply, sellerPhone.received("read", true).getPacketID());
+    }
+
+    @Test
+    public void aMessageSentWhileNotConnectedIsQueuedAndSentOnceConnected() throws Exception {
+        Phone sellerPhone = phone(seller);
+        ChatActivity chat = openChat(buyer());
+        // The connection drops, and reconnecting takes a while: the app's tasks wait behind this one.
+        CountDownLatch slowNetwork = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                slowNetwork.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        OpenFireHelper.getInstance().getConnection().disconnect();
+        typeAndSend(chat, "Still for sale?");
+        assertEquals(1, GlobalData.mMessageQueue.size());
+        waitForText("Still for sale?");
+        slowNetwork.countDown();
+        waitFor("the queued message on the seller's phone", () -> sellerPhone.received(null, "Still for sale?") != null);
+        assertTrue(GlobalData.mMessageQueue.isEmpty());
+    }
+
+    @Test
+    public void blockingHidesTheOtherUsersMessagesAndUnblockingShowsTheInputAgain() throws Exception {
+        Backend.User buyer = buyer();
+        Phone sellerPhone = phone(seller);
+        ChatActivity chat = openChat(buyer);
+        tap(R.id.chat_button_actionbar_more);
+        ListView options = (ListView) waitForDialog().findViewById(R.id.chat_more_dialog_option_list);
+        options.performItemClick(null, 0, 0);
+        confirm("Block this user?");
+        waitFor("the blocked bar", () -> isShown(R.id.chat_input_layout_blocked));
+        assertFalse(isShown(R.id.chat_enter_text));
+
+        sellerPhone.send(buyer, item.itemid, "Hello?");
+        // The chat server handles a phone's messages in order: once its note to itself is back, "Hello?" went through.
+        sellerPhone.send(seller, item.itemid, "note");
+        waitFor("the note", () -> sellerPhone.received(null, "note") != null);
+        tap(R.id.chat_user_unblock_button);
+        confirm("Unblock this user?");
+        waitFor("the input bar", () -> isShown(R.id.chat_enter_text));
+        sellerPhone.send(buyer, item.itemid, "Are you there?");
+        waitForText("Are you there?");
+        assertFalse(runner.visibleTexts().contains("Hello?"));
+    }
+
+    @Test
+    public void theItemOpensFromTheChatInDetailsOnlyModeAndBackReturnsToTheChat() {
+        ChatActivity chat = openChat(buyer());
+        chat.findViewById(R.id.action_bar_chat_item_image).performClick();
+        MainActivity details = waitForActivity(MainActivity.class);
+        assertTrue(details.mProductDetailsOnly);
+        waitForScreen(ProductDetailsFragment.class);
+        waitForText("Blue bike");
+        tap(R.id.action_bar_back_layout);
+        assertEquals(chat, waitForActivity(ChatActivity.class));
+    }
+
+    // Job 16
+
+    private void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /** A tap (from == to) or a swipe on a row of the conversation list. */
+    private void touchRow(ListView list, int row, float from, float to) {
+        View scroll = list.getChildAt(row).findViewById(R.id.conversation_item_scroll);
+        int[] at = new int[2];
+        list.getChildAt(row).getLocationOnScreen(at);
+        float y = at[1] + 10;
+        touch(scroll, MotionEvent.ACTION_DOWN, from, y);
+        touch(scroll, MotionEvent.ACTION_MOVE, to, y);
+        touch(scroll, MotionEvent.ACTION_UP, to, y);
+        runner.run(50);
+    }
+
+    @Test
+    public void conversationsListLastMessagesAndUnreadStateOpenChatsAndSwipeToDelete() throws Exception {
+        Backend.User buyer = buyer();
+        Backend.Item lamp = backend.createItem(seller, "Red lamp", 15, 2, LATITUDE + 0.02, LONGITUDE, "A lamp");
+        Phone buyersOtherPhone = phone(buyer), sellerPhone = phone(seller);
+        buyersOtherPhone.send(seller, lamp.itemid, "Is the lamp new?");
+        waitFor("the first message", () -> sellerPhone.received(null, "Is the lamp new?") != null);
+        sellerPhone.send(buyer, item.itemid, "Want the bike for 100?");
+        waitFor("the second message", () -> buyersOtherPhone.received(null, "Want the bike for 100?") != null);
+        buyersOtherPhone.connection.disconnect();
+        MainActivity main = openDiscover(buyer);
+        waitFor("the unread chat icon", () -> shadowOf(main.findViewById(R.id.button_chat_actionbar).getBackground())
+                .getCreatedFromResId() == R.drawable.btn_chat_unread);
+        tap(R.id.button_chat_actionbar);
+        waitForScreen(ConversationsFragment.class);
+        ListView list = (ListView) main.findViewById(R.id.conversations_list_view);
+        waitForText("Blue bike\nWant the bike for 100?\nDelete\nRed lamp\nIs the lamp new?\nDelete\n");
+        assertTrue(list.getChildAt(0).findViewById(R.id.conversation_item_new_message).isShown());
+        assertFalse(list.getChildAt(1).findViewById(R.id.conversation_item_new_message).isShown());
+
+        touchRow(list, 0, 100, 100);
+        waitForActivity(ChatTutorialActivity.class).findViewById(R.id.chat_tutorial_gotit).performClick();
+        waitForText("Want the bike for 100?");
+        runner.top().onBackPressed();
+        waitForActivity(ChatTutorialActivity.class).onBackPressed();
+        waitForScreen(ConversationsFragment.class);
+        touchRow(list, 1, 100, 100);
+        waitForActivity(ChatActivity.class);
+        waitForText("Is the lamp new?");
+        runner.top().onBackPressed();
+        waitForScreen(ConversationsFragment.class);
+
+        touchRow(list, 1, 300, 20);
+        assertTrue(list.getChildAt(1).findViewById(R.id.conversation_item_scroll).getScrollX() > 0);
+        list.getChildAt(1).findViewById(R.id.conversation_item_delete).performClick();
+        waitFor("one conversation", () -> list.getChildCount() == 1);
+        assertFalse(runner.visibleTexts().contains("Red lamp"));
+    }
+}
