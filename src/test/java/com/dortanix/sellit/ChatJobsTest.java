@@ -21,13 +21,11 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -101,10 +99,6 @@ public class ChatJobsTest extends AppUnderTest {
     @Before
     public void createSeller() throws Exception {
         closeChats();
-        // Other test runs on this machine create chat accounts 1, 2, ... on this chat server (replacing ours).
-        Field nextUserId = Backend.class.getDeclaredField("nextUserId");
-        nextUserId.setAccessible(true);
-        nextUserId.setLong(backend, 10000 + new Random().nextInt(1000000));
         seller = backend.createUser("Sam", "Seller", "sam@example.com", "+15551230001", "secret1", true);
         item = backend.createItem(seller, "Blue bike", 120, 2, LATITUDE + 0.01, LONGITUDE, "A blue bike");
     }
