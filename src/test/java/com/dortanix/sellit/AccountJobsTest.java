@@ -3,10 +3,7 @@ package com.dortanix.sellit;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.TabWidget;
 
 import com.facebook.Session;
 
@@ -162,10 +159,7 @@ public class AccountJobsTest extends AppUnderTest {
         ((MainActivity) runner.top()).getSupportActionBar().getTabAt(1).select();
         waitForScreen(LoginFragment.class);
         assertEquals("", prefs().getString("AUTH_TOKEN", null));
-        tap(R.id.login_login_button);
-        type(R.id.login_sms_email_text, EMAIL);
-        type(R.id.login_sms_password_text, PASSWORD);
-        tap(R.id.login_sms_login_button);
+        logInWithEmail(EMAIL, PASSWORD);
         waitForScreen(MySellingItemsFragment.class);
         assertTrue(GlobalData.mIsUserLoggedin);
         assertEquals(200, post("user/getprofile", prefs().getString("AUTH_TOKEN", ""), ""));
@@ -221,10 +215,7 @@ public class AccountJobsTest extends AppUnderTest {
         assertEquals(GlobalData.TAB_PROFILE, ((MainActivity) runner.top()).mCurrentTab);
         assertEquals("", prefs().getString("AUTH_TOKEN", null));
 
-        tap(R.id.login_login_button);
-        type(R.id.login_sms_email_text, EMAIL);
-        type(R.id.login_sms_password_text, PASSWORD);
-        tap(R.id.login_sms_login_button);
+        logInWithEmail(EMAIL, PASSWORD);
         waitForScreen(ProfileFragment.class);
         assertEquals(200, post("user/logout", prefs().getString("AUTH_TOKEN", ""), ""));
         tap(R.id.newsletter_checkbox);
@@ -259,19 +250,7 @@ public class AccountJobsTest extends AppUnderTest {
         waitFor("the button", () -> SystemClock.uptimeMillis() >= until);
     }
 
-    private void tapTab(String tab) {
-        TabWidget tabs = ((MainActivity) runner.top()).mTabHost.getTabWidget();
-        for (int i = 0; i < tabs.getChildCount(); i++)
-            if (tab.equals(tabs.getChildAt(i).getTag()))
-                tabs.getChildAt(i).performClick();
-        runner.run(50);
-    }
 
-    private void type(int id, String text) {
-        View view = runner.top().findViewById(id);
-        assertTrue("no field to type in", view instanceof EditText && view.isShown());
-        ((EditText) view).setText(text);
-    }
 
     private static String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dortanix.sellit.start.AppRunner;
@@ -94,6 +95,28 @@ public abstract class AppUnderTest {
         assertTrue("no view to tap", view != null && view.isShown());
         view.performClick();
         runner.run(50);
+    }
+
+    protected void type(int id, String text) {
+        View view = runner.top().findViewById(id);
+        assertTrue("no field to type in", view instanceof EditText && view.isShown());
+        ((EditText) view).setText(text);
+    }
+
+    /** A tap on a tab of MainActivity's bottom bar. */
+    protected void tapTab(String tab) {
+        ((MainActivity) runner.top()).mTabHost.getTabWidget().findViewWithTag(tab).performClick();
+        runner.run(100);
+    }
+
+    /** From the login screen: "log in with e-mail", the e-mail and password, and log in. */
+    protected void logInWithEmail(String email, String password) {
+        waitForScreen(LoginFragment.class);
+        tap(R.id.login_login_button);
+        waitForScreen(LoginSMSFragment.class);
+        type(R.id.login_sms_email_text, email);
+        type(R.id.login_sms_password_text, password);
+        tap(R.id.login_sms_login_button);
     }
 
     /** Opens the app as on a later run, logged in as the user if one is given, and waits for Discover. */

@@ -195,12 +195,7 @@ public class ChatJobsTest extends AppUnderTest {
         buyer();
         prefs().edit().putBoolean(GlobalData.CHAT_TUTORIAL_FLAG, false).commit();
         makeOfferOnFirstItem(openDiscover(null));
-        waitForScreen(LoginFragment.class);
-        tap(R.id.login_login_button);
-        waitForScreen(LoginSMSFragment.class);
-        ((EditText) runner.top().findViewById(R.id.login_sms_email_text)).setText("lee@example.com");
-        ((EditText) runner.top().findViewById(R.id.login_sms_password_text)).setText("secret2");
-        tap(R.id.login_sms_login_button);
+        logInWithEmail("lee@example.com", "secret2");
         assertEquals(seller.id, waitForChat().mOtherUserId);
     }
 

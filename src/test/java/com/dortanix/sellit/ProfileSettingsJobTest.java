@@ -40,7 +40,7 @@ public class ProfileSettingsJobTest extends AppUnderTest {
 
     private ProfileFragment openProfile(Backend.User user) {
         openDiscover(user);
-        ((MainActivity) runner.top()).mTabHost.getTabWidget().findViewWithTag(GlobalData.TAB_PROFILE).performClick();
+        tapTab(GlobalData.TAB_PROFILE);
         return waitForScreen(ProfileFragment.class);
     }
 

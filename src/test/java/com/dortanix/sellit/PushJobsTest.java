@@ -22,7 +22,6 @@ import stubserver.Backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 17: GCM pushes and deep links; job 18: the old local chat DB sent at login. */

@@ -58,7 +58,7 @@ public class PushSdkJobTest extends AppUnderTest {
         assertTrue(reports().contains("LaunchScreenActivity"));
         waitFor("the reported events removed", () -> !storedEvents().contains("Open_app"));
 
-        runner.top().findViewById(android.R.id.tabhost).findViewWithTag(GlobalData.TAB_PROFILE).performClick();
+        tapTab(GlobalData.TAB_PROFILE);
         waitForScreen(ProfileFragment.class);
         tap(R.id.logout);
         waitFor("the logout stored", () -> storedEvents().contains("{\"USER_ATTRIBUTE_UNIQUE_ID\":\"\"}"));

@@ -15,7 +15,6 @@ import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -78,18 +77,11 @@ public class SellJobTest extends AppUnderTest {
         DeviceMedia.add(file);
     }
 
-    private void tapTab(String tab) {
-        ((MainActivity) runner.top()).mTabHost.getTabWidget().findViewWithTag(tab).performClick();
-        runner.run(100);
-    }
 
     private static void pick(AdapterView<?> list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
-    private void type(int id, String text) {
-        ((EditText) runner.top().findViewById(id)).setText(text);
-    }
 
     private Dialog waitForDialog(final String title) {
         waitFor(title, () -> runner.dialog() != null && runner.dialog().findViewById(R.id.dialog_title) != null
@@ -293,12 +285,7 @@ public class SellJobTest extends AppUnderTest {
     public void aUserWhoIsNotLoggedInLogsInBeforeTheItemIsPosted() throws IOException {
         sellOne(null);
         tap(R.id.sell_details_sellit_button);
-        waitForScreen(LoginFragment.class);
-        tap(R.id.login_login_button);
-        waitForScreen(LoginSMSFragment.class);
-        type(R.id.login_sms_email_text, "sam@example.com");
-        type(R.id.login_sms_password_text, "secret1");
-        tap(R.id.login_sms_login_button);
+        logInWithEmail("sam@example.com", "secret1");
         waitForDialog("Item Posted!");
         assertEquals(seller.id, backend.items().get(1).sellerid);
     }

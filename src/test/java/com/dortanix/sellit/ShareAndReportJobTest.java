@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.Backend;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +39,7 @@ public class ShareAndReportJobTest extends AppUnderTest {
     }
 
     private void openProfile() {
-        ((MainActivity) runner.top()).mTabHost.getTabWidget().findViewWithTag(GlobalData.TAB_PROFILE).performClick();
+        tapTab(GlobalData.TAB_PROFILE);
         waitForScreen(ProfileFragment.class);
     }
 
@@ -135,12 +134,7 @@ public class ShareAndReportJobTest extends AppUnderTest {
         openDiscover(null);
         openLamp();
         tap(R.id.product_details_report);
-        waitForScreen(LoginFragment.class);
-        tap(R.id.login_login_button);
-        waitForScreen(LoginSMSFragment.class);
-        ((EditText) runner.top().findViewById(R.id.login_sms_email_text)).setText("lee@example.com");
-        ((EditText) runner.top().findViewById(R.id.login_sms_password_text)).setText("secret2");
-        tap(R.id.login_sms_login_button);
+        logInWithEmail("lee@example.com", "secret2");
         send(waitForDialog(), "Stolen goods");
         waitFor("the report", () -> backend.tickets().size() == 1);
         assertEquals("Report of item " + lamp.itemid, backend.tickets().get(0).subject);
