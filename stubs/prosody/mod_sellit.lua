@@ -70,8 +70,6 @@ local function on_message(event)
 		if props.delivered or props.read then
 			data.type = "receipt";
 			report(data);
-			-- a receipt addressed to a bare user id ("17") can't be routed; it only matters here
-			if not to_node then return true; end
 		end
 		return;
 	end

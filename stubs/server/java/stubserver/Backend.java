@@ -99,11 +99,6 @@ public class Backend {
         public String host, path, method, query, body;
     }
 
-    public static class Device {
-        public long userId;
-        public String pushToken, platform;
-    }
-
     static class Category {
         int id;
         String category, color;
@@ -160,7 +155,6 @@ public class Backend {
     final Map<Long, User> users = new LinkedHashMap<>();
     final Map<String, User> sessions = new HashMap<>();
     final Map<String, User> emailTokens = new HashMap<>();
-    final Map<String, Device> devices = new HashMap<>();
     final Map<Long, Item> items = new LinkedHashMap<>();
     final Map<String, Image> images = new HashMap<>();
     final Map<String, byte[]> files = new HashMap<>();
@@ -286,10 +280,6 @@ public class Backend {
     public synchronized User userByEmail(String email) {
         for (User u : users.values()) if (u.email != null && u.email.equalsIgnoreCase(email)) return u;
         return null;
-    }
-
-    public synchronized Item item(long id) {
-        return items.get(id);
     }
 
     public synchronized List<Item> items() {

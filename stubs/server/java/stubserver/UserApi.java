@@ -1,7 +1,6 @@
 // Stands in for the Sell It backend's user/* endpoints (accounts, sessions, SMS PIN, e-mail confirmation, profile).
 package stubserver;
 
-import stubserver.Backend.Device;
 import stubserver.Backend.Reply;
 import stubserver.Backend.Req;
 import stubserver.Backend.Ticket;
@@ -97,16 +96,8 @@ class UserApi {
         return u != null && pw != null && u.passwordHash != null && u.passwordHash.equals(Backend.hash(u.salt, pw)) ? u : null;
     }
 
-    private String startSession(User u, Req r) {
+    private String startSession(User u) {
         String token = b.newSession(u);
-        String deviceId = r.p("deviceid");
-        if (deviceId != null && !deviceId.isEmpty()) {
-            Device d = new Device();
-            d.userId = u.id;
-            d.pushToken = r.p("pushtoken");
-            d.platform = r.p("platform");
-            b.devices.put(deviceId, d);
-        }
         b.needChatAccount(u);
         return token;
     }
@@ -115,7 +106,7 @@ class UserApi {
         String fbId = r.p("facebookid");
         for (User u : b.users.values()) {
             if (fbId != null && fbId.equals(u.facebookid)) {
-                String token = startSession(u, r);
+                String token = startSession(u);
                 return b.ok(map("userprofile", b.profile(u, token), "authtoken", token));
             }
         }
@@ -144,7 +135,7 @@ class UserApi {
             return b.json(401, map("status", "ERROR", "error", map("type", "auth", "message", "Wrong e-mail or password",
                     "data", map("conf_email_sent_previously", 0))));
         }
-        return b.ok(map("userprofile", b.profile(u, startSession(u, r))));
+        return b.ok(map("userprofile", b.profile(u, startSession(u))));
     }
 
     private Reply register(Req r) {
@@ -156,14 +147,12 @@ class UserApi {
         if (byEmail(email) != null) return b.error(400, "validation", "Email already taken");
         for (User o : b.users.values()) if (phone.equals(o.phonenumber)) return b.error(400, "validation", PHONE_ERROR);
         User u = newUser(first.trim(), r.p("lastname"), email, phone, pw, false);
-        return b.ok(map("message", "Registered. A PIN was sent to " + phone, "userprofile", b.profile(u, startSession(u, r))));
+        return b.ok(map("message", "Registered. A PIN was sent to " + phone, "userprofile", b.profile(u, startSession(u))));
     }
 
     private Reply logout(Req r) {
         User u = b.auth(r);
         if (u != null) b.sessions.remove(r.token);
-        String deviceId = r.p("deviceid");
-        if (deviceId != null) b.devices.remove(deviceId);
         return b.ok(null);
     }
 

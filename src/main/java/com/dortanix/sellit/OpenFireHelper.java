@@ -258,10 +258,12 @@ public class OpenFireHelper {
 
     /**
      * Does nothing unless the current user has a non-empty chat password and no connect task is
-     * running.
+     * running, nor while the stored connection is logged in: a second login with the same
+     * resource would make the server drop the first.
      */
     public void connect() {
         Log.i("XMPPChatDemoActivity", "START CONNECT!!!!!!!!!!!");
+        if (mConnection != null && mConnection.isConnected() && mConnection.isAuthenticated()) return;
 
         if (GlobalData.mCurrentUser != null && GlobalData.mCurrentUser.openfirepasswd != null && GlobalData.mCurrentUser.openfirepasswd.compareTo("") != 0) {
             //LOGIN TO OPENFIRE SERVERS!!
