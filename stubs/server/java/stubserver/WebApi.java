@@ -1,4 +1,5 @@
-// Stands in for the Sell It web site (share page, password reset, image hosting), Twitter's statuses/update and the push SDK's service.
+// Stands in for the Sell It web site (share page, password reset, image hosting), Twitter's statuses/update, the push SDK's service
+// and Google's static-map renderer (a plain image of the asked size).
 package stubserver;
 
 import stubserver.Backend.Item;
@@ -23,6 +24,7 @@ import static stubserver.Backend.map;
 class WebApi {
     private static final Pattern OAUTH_TOKEN = Pattern.compile("oauth_token=\"([^\"]*)\"");
     private static final Pattern OAUTH_CONSUMER = Pattern.compile("oauth_consumer_key=\"([^\"]*)\"");
+    private static final Pattern SIZE = Pattern.compile("(\\d{1,4})x(\\d{1,4})");
 
     private final Backend b;
     private final Map<String, User> resetTokens = new HashMap<>();
@@ -44,6 +46,7 @@ class WebApi {
         if (p.equals("/reset_password")) return resetPassword(r);
         if (p.equals("/twitter/1.1/statuses/update.json") && r.method.equals("POST")) return tweet(r);
         if (p.startsWith("/moe/")) return push(r, p.substring(5));
+        if (p.equals("/maps/api/staticmap")) return staticMap(r);
         return null;
     }
 
@@ -53,6 +56,13 @@ class WebApi {
         if (c == null) return Backend.html(404, "Not found");
         byte[] png = icons.computeIfAbsent(name, k -> Pictures.icon(white ? "#FFFFFF" : c.color));
         return new Reply(200, "image/png", png);
+    }
+
+    /** The static map: a plain PNG of the size asked for ("250x125"). */
+    private Reply staticMap(Req r) {
+        Matcher size = SIZE.matcher(String.valueOf(r.query.get("size")));
+        if (!size.matches()) return Backend.html(400, "Bad size");
+        return new Reply(200, "image/png", Pictures.plain(Integer.parseInt(size.group(1)), Integer.parseInt(size.group(2)), "#E5E3DF"));
     }
 
     private static String esc(String s) {

@@ -43,6 +43,7 @@ public class GlobalData implements GoogleApiClient.ConnectionCallbacks, GoogleAp
     public static String BASE_JAVA_URL             = "https://api.market.example/v1.1/";
     public static String BASE_SHARE_URL            = "http://market.example/";
     public static String CHAT_HOST                 = "chat.market.example";
+    public static String MAPS_URL                  = "http://maps.google.com/";
 
     public static final int TIMEOUT               = 30000;
     public static final int IMAGE_SIZE            = 700;

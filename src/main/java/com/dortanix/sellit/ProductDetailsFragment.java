@@ -708,7 +708,7 @@ public class ProductDetailsFragment extends BaseFragment
         	}
         });
 			// Static map centred on the item, at zoom 14 and 250x125.
-			Picasso.with(mActivity.getApplicationContext()).load("http://maps.google.com/maps/api/staticmap?center=" + mItem.latitude + "," + mItem.longitude 
+			Picasso.with(mActivity.getApplicationContext()).load(GlobalData.MAPS_URL + "maps/api/staticmap?center=" + mItem.latitude + "," + mItem.longitude 
 					+ "&zoom=14&size=250x125&sensor=false&key=YOUR_GOOGLE_MAPS_API_KEY").fit().into(mMapImage);
 		
 		// Geocoder lookups block, so they run off the UI thread and only the text update is posted

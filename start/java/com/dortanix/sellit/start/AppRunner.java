@@ -80,6 +80,7 @@ public class AppRunner {
         GlobalData.BASE_JAVA_URL = backend.baseUrl() + "v1.1/";
         GlobalData.BASE_SHARE_URL = backend.baseUrl();
         GlobalData.CHAT_HOST = backend.chatHost;
+        GlobalData.MAPS_URL = backend.baseUrl();
         System.setProperty("twitter4j.restBaseURL", backend.baseUrl() + "twitter/1.1/");
         RestClient.SERVICE_BASE_URL_OVERRIDE = backend.baseUrl() + "moe/";
         // The device trusts the backend's certificate (it serves the avatars over https).
