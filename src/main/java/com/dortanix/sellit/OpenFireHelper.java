@@ -258,12 +258,16 @@ public class OpenFireHelper {
 
     /**
      * Does nothing unless the current user has a non-empty chat password and no connect task is
-     * running, nor while the stored connection is logged in: a second login with the same
-     * resource would make the server drop the first.
+     * running, nor while the stored connection is logged in as the current user: a second login
+     * with the same resource would make the server drop the first. Another user's login is closed
+     * (disconnect() sends unavailable presence) before the current user's is made.
      */
     public void connect() {
         Log.i("XMPPChatDemoActivity", "START CONNECT!!!!!!!!!!!");
-        if (mConnection != null && mConnection.isConnected() && mConnection.isAuthenticated()) return;
+        if (mConnection != null && mConnection.isConnected() && mConnection.isAuthenticated()) {
+            if (GlobalData.mCurrentUser == null || StringUtils.parseName(mConnection.getUser()).equals(GlobalData.mCurrentUser.id + "")) return;
+            mConnection.disconnect();
+        }
 
         if (GlobalData.mCurrentUser != null && GlobalData.mCurrentUser.openfirepasswd != null && GlobalData.mCurrentUser.openfirepasswd.compareTo("") != 0) {
             //LOGIN TO OPENFIRE SERVERS!!
