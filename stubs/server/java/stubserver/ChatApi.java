@@ -28,6 +28,8 @@ class ChatApi {
     static class Message {
         String messageId, body, status = "SENT";
         long itemId, from, to, time;
+        /** The recipient had blocked the sender: it never gets this message, not even from the history. */
+        boolean blacklisted;
     }
 
     static class Conversation {
@@ -96,7 +98,7 @@ class ChatApi {
             List<Message> list = new ArrayList<>();
             for (Message m : messages.values()) {
                 boolean between = (m.from == me && m.to == party) || (m.from == party && m.to == me);
-                if (between && m.itemId == item && !(m.from == party && blocked(me, party))) list.add(m);
+                if (between && m.itemId == item && !(m.from == party && (m.blacklisted || blocked(me, party)))) list.add(m);
             }
             list.sort((x, y) -> Long.compare(y.time, x.time));
             List<Object> out = new ArrayList<>();
@@ -213,6 +215,7 @@ class ChatApi {
             m.to = to;
             m.body = o.get("body").getAsString();
             m.time = o.get("time").getAsLong();
+            m.blacklisted = blacklisted;
             m.itemId = props.has("itemId") ? Backend.toLong(props.get("itemId").getAsString(), 0) : 0;
             messages.put(id, m);
             Conversation c = conversation(m.itemId, from, to, props.has("itemTitle") ? props.get("itemTitle").getAsString() : null);
