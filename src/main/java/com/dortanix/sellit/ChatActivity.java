@@ -97,6 +97,7 @@ public class ChatActivity extends AppCompatActivity
     private BroadcastReceiver mTokenInvalidReceiver;
     private BroadcastReceiver mUploadImageReciever;
     private BroadcastReceiver mNewMessageReceiver;
+    private BroadcastReceiver mConnectivityChangeReceiver;
 
     private boolean mIsLoading;
     /**
@@ -131,7 +132,8 @@ public class ChatActivity extends AppCompatActivity
         {
             OpenFireHelper.getInstance().connect();
         }
-        registerReceiver(new ConnectivityChangeReceiver(), new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        // Registered for the screen's whole life, and unregistered in onDestroy.
+        registerReceiver(mConnectivityChangeReceiver = new ConnectivityChangeReceiver(), new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
         mNewMessageReceiver = new BroadcastReceiver()
         {
             @Override
@@ -1006,6 +1008,13 @@ public class ChatActivity extends AppCompatActivity
     }
 
     @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        unregisterReceiver(mConnectivityChangeReceiver);
+    }
+
+    @Override
     protected void onPause()
     {
         super.onPause();
@@ -1234,9 +1243,9 @@ public class ChatActivity extends AppCompatActivity
                     sellitMessage.itemId = itemId;
                     sellitMessage.body = message;
                     sellitMessage.messageId = openFireId;
-                    // Every incoming message is stored as READ, including those for other
-                    // conversations.
-                    sellitMessage.status = "READ";
+                    // A message for this screen's conversation is stored as READ, one for another
+                    // conversation as DELIVERED, so it still counts as unread.
+                    sellitMessage.status = (itemId == mItemId && otherUserId == mOtherUserId) ? "READ" : "DELIVERED";
                     sellitMessage.time = (time);
 
                     ChatDataSource.storeMessage(getApplicationContext(), sellitMessage);

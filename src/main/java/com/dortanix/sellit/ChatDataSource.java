@@ -486,7 +486,7 @@ public class ChatDataSource {
                                 // A new conversation starts with 1 unread only if the message is
                                 // addressed to the current user and its status is not "read" in
                                 // any letter case.
-                                if (GlobalData.mCurrentUser != null && (newConversation.lastMessageToId == GlobalData.mCurrentUser.id) && message.status.toLowerCase().compareTo("read") != 0) {
+                                if (GlobalData.mCurrentUser != null && (newConversation.lastMessageToId == GlobalData.mCurrentUser.id) && !"read".equalsIgnoreCase(message.status)) {
                                     newConversation.unreadMessageCount = 1;
                                 }
                                 else {
@@ -518,7 +518,7 @@ public class ChatDataSource {
             conversation.lastMessageBody = message.body;
             conversation.lastMessageId = message.messageId;
             conversation.lastMessageTime = message.time;
-            if (GlobalData.mCurrentUser != null && (conversation.lastMessageToId == GlobalData.mCurrentUser.id) && message.status.toLowerCase().compareTo("read") != 0) {
+            if (GlobalData.mCurrentUser != null && (conversation.lastMessageToId == GlobalData.mCurrentUser.id) && !"read".equalsIgnoreCase(message.status)) {
                 // The existing count grows by one per unread incoming message.
                 conversation.unreadMessageCount += 1;
             }
@@ -600,13 +600,16 @@ public class ChatDataSource {
     }
     /**
      * Builds the JSON by hand from visible conversations, each reported with its latest message by
-     * date and status "READ". Returns null when there are none.
+     * date and status "READ"; those without messages are left out. Returns null when there are no
+     * visible conversations.
      */
     public static String getLocalConversationsAsJsonString(Context context) {
         List<Conversation> convList = getAllVisibleConversations(context);
         String returnValue = "{\"localConversations\": [";
         if (convList != null && convList.size() > 0) {
             for (Conversation conv : convList) {
+                // A conversation without messages has no last message to report.
+                if (conv.getMessages().isEmpty()) continue;
                 returnValue += "{";
 
                 returnValue += "\"itemId\":" + conv.getItemId() + ",";
@@ -629,9 +632,9 @@ public class ChatDataSource {
 
                 returnValue += "},";
             }
-            // Drops the comma after the last object. Example: "[{...},{...}," becomes
+            // Drops the comma after the last object, if any. Example: "[{...},{...}," becomes
             // "[{...},{...}".
-            returnValue = returnValue.substring(0, returnValue.lastIndexOf(","));
+            if (returnValue.endsWith(",")) returnValue = returnValue.substring(0, returnValue.lastIndexOf(","));
             returnValue += "]}";
         }
         else {

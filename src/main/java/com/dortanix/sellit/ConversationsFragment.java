@@ -642,10 +642,11 @@ public class ConversationsFragment extends BaseFragment {
     };
 
     /**
-     * Clears mBlockSwipe after the given delay in milliseconds. new Handler() binds to the calling
+     * Sets mBlockSwipe and clears it after the given delay in milliseconds. new Handler() binds to the calling
      * thread's looper, so this must run on the UI thread.
      */
     public void blockTouch(long time) {
+        mBlockSwipe = true;
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
 

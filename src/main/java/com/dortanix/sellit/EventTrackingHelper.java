@@ -87,7 +87,7 @@ public class EventTrackingHelper {
                         jsonObj.put("Item_Title", model.data.item.title);
                         jsonObj.put("Item_Description", model.data.item.description);
                         jsonObj.put("Item_Category", model.data.item.category);
-                        jsonObj.put("Item_Category_ID ", model.data.item.categoryid);
+                        jsonObj.put("Item_Category_ID", model.data.item.categoryid);
                         jsonObj.put("Item_Price", model.data.item.price);
                         jsonObj.put("Seller_id", model.data.item.sellerid);
                     } catch (JSONException ex) {

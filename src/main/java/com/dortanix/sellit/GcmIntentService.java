@@ -95,8 +95,10 @@ public class GcmIntentService extends IntentService {
                 // Chat-message push. It needs toUserId, userId, itemId and badge. If any of them
                 // is missing the whole push is ignored, including the badge update.
                 if (pushType == null || pushType.compareTo("") == 0) {
-                    if (extras.get("toUserId") == null || extras.get("userId") == null || extras.get("itemId") == null || extras.get("badge") == null)
+                    if (extras.get("toUserId") == null || extras.get("userId") == null || extras.get("itemId") == null || extras.get("badge") == null) {
+                        GcmBroadcastReceiver.completeWakefulIntent( intent );
                         return;
+                    }
                     try {
                         // The badge is set before the foreground and recipient checks, so it
                         // updates even when no notification follows. A badge value that is not
@@ -107,14 +109,18 @@ public class GcmIntentService extends IntentService {
 
                     // No system notification is posted while the app is visible. The badge has
                     // already been updated.
-                    if (GlobalData.mInForeground)
+                    if (GlobalData.mInForeground) {
+                        GcmBroadcastReceiver.completeWakefulIntent( intent );
                         return;
+                    }
                     Log.d(GlobalData.TAG, "CURRENT USER: " + loggedUser);
                     Log.d(GlobalData.TAG, "TO USER: " + Integer.valueOf(extras.get("toUserId").toString()));
                     // The parsed int is widened to long before comparing. For example, a stored 42
                     // matches toUserId "42", and any other value drops the push.
-                    if (loggedUser != Integer.valueOf(extras.get("toUserId").toString()))
+                    if (loggedUser != Integer.valueOf(extras.get("toUserId").toString())) {
+                        GcmBroadcastReceiver.completeWakefulIntent( intent );
                         return;
+                    }
                     sendNotification(extras, PUSH_NEW_MESSAGE);
                 }
                 else if (pushType.compareTo("general") == 0) {
@@ -130,13 +136,18 @@ public class GcmIntentService extends IntentService {
                 else if (pushType.compareTo("unread") == 0) {
                     // Unread reminders go only to the user they name. A toUserId that is not
                     // numeric drops the push instead of throwing.
-                    if (extras.get("toUserId") == null)
+                    if (extras.get("toUserId") == null) {
+                        GcmBroadcastReceiver.completeWakefulIntent( intent );
                         return;
+                    }
                     try {
-                        if ( loggedUser != Integer.valueOf(extras.get("toUserId").toString()))
+                        if ( loggedUser != Integer.valueOf(extras.get("toUserId").toString())) {
+                            GcmBroadcastReceiver.completeWakefulIntent( intent );
                             return;
+                        }
                     }
                     catch ( NumberFormatException exc ) {
+                        GcmBroadcastReceiver.completeWakefulIntent( intent );
                         return;
                     }
 
@@ -225,7 +236,7 @@ public class GcmIntentService extends IntentService {
                 resultIntent = new Intent( this, LaunchScreenActivity.class );
                 resultIntent.setFlags( Intent.FLAG_ACTIVITY_SINGLE_TOP );
                 resultIntent.putExtra( "UNREAD_MESSAGES", true );
-                contentIntent = PendingIntent.getActivity( this, GENERAL_PUSH_ID, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT );
+                contentIntent = PendingIntent.getActivity( this, UNREAD_PUSH_ID, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT );
 
                 NotificationCompat.Builder uBuilder = new NotificationCompat.Builder( this )
                         .setAutoCancel( true )

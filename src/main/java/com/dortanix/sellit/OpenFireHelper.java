@@ -45,6 +45,9 @@ public class OpenFireHelper {
             connConfig.setSASLAuthenticationEnabled(true);
             // The connection fails unless TLS can be negotiated.
             connConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
+            // The listeners set in setConnection() replace a dropped connection with a new one, so
+            // Smack must not restore the dropped one beside it.
+            connConfig.setReconnectionAllowed(false);
             Log.i("SELL IT", "CONNECTING TO OPENFIRE");
             XMPPConnection connection = new XMPPConnection(connConfig);
 
@@ -76,14 +79,17 @@ public class OpenFireHelper {
             } catch (XMPPException ex) {
                 Log.e("SELL IT", "Failed to log in as " + GlobalData.mCurrentUser.id);
                 Log.e("SELL IT", ex.toString());
+                connection.disconnect();
                 return false;
             } catch (IllegalStateException ex) {
                 Log.e("SELL IT", "Failed to log in as " + GlobalData.mCurrentUser.id);
                 Log.e("SELL IT", ex.toString());
+                connection.disconnect();
                 return false;
             } catch (Exception e) {
                 Log.e("SELL IT", "Failed to log in as " + GlobalData.mCurrentUser.id);
                 Log.e("SELL IT", e.toString());
+                connection.disconnect();
                 return false;
             }
             return true;
@@ -122,7 +128,7 @@ public class OpenFireHelper {
     public static final int PORT = 5222;
 
     /**
-     * At most one ConnectTask runs at a time; connect() checks this flag.
+     * At most one ConnectTask runs at a time; connect() checks and sets this flag under its lock.
      */
     public boolean mIsConnecting = false;
 
@@ -200,8 +206,9 @@ public class OpenFireHelper {
                         // Keep the part before "@" as the sender's user id, e.g. "17@host/res"
                         // gives "17".
                         fromName = fromName.substring(0, fromName.indexOf("@"));
-                        // Messages whose sender id equals the current user's id are ignored.
-                        if (GlobalData.mCurrentUser == null || GlobalData.mCurrentUser.id != Long.valueOf(fromName)) {
+                        // Messages whose sender id equals the current user's id are ignored, and
+                        // so are all messages while there is no current user.
+                        if (GlobalData.mCurrentUser != null && GlobalData.mCurrentUser.id != Long.valueOf(fromName)) {
 
                             // The delivery receipt reuses the incoming packet id so the sender can
                             // match it. It is sent before the message is shown or stored.
@@ -221,10 +228,10 @@ public class OpenFireHelper {
                             if (mListener != null) {
                                 //message received when in chat
                                 long time;
-                                // The "time" property is in milliseconds. If it does not parse as
-                                // a number, the receive time is used.
+                                // The "time" property is in milliseconds. If it is missing or does
+                                // not parse as a number, the receive time is used.
                                 try {
-                                    time = Long.valueOf(message.getProperty("time").toString()).longValue();
+                                    time = Long.valueOf(String.valueOf(message.getProperty("time"))).longValue();
                                 } catch (NumberFormatException e) {
                                     time = System.currentTimeMillis();
                                     e.printStackTrace();
@@ -240,7 +247,7 @@ public class OpenFireHelper {
                                 sellitMessage.messageId = message.getPacketID();
                                 sellitMessage.status = "DELIVERED";
                                 try {
-                                    sellitMessage.time = Long.valueOf(message.getProperty("time").toString());
+                                    sellitMessage.time = Long.valueOf(String.valueOf(message.getProperty("time")));
                                 } catch (NumberFormatException e) {
                                     sellitMessage.time = System.currentTimeMillis();
                                     e.printStackTrace();
@@ -262,7 +269,7 @@ public class OpenFireHelper {
      * with the same resource would make the server drop the first. Another user's login is closed
      * (disconnect() sends unavailable presence) before the current user's is made.
      */
-    public void connect() {
+    public synchronized void connect() {
         Log.i("XMPPChatDemoActivity", "START CONNECT!!!!!!!!!!!");
         if (mConnection != null && mConnection.isConnected() && mConnection.isAuthenticated()) {
             if (GlobalData.mCurrentUser == null || StringUtils.parseName(mConnection.getUser()).equals(GlobalData.mCurrentUser.id + "")) return;

@@ -1,14 +1,23 @@
 package com.dortanix.sellit;
 
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.dortanix.sellit.models.SellitConversation;
+import com.dortanix.sellit.models.SellitMessage;
+import com.dortanix.sellit.models.User;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
@@ -20,6 +29,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -255,6 +265,24 @@ public class ChatJobsTest extends AppUnderTest {
         assertFalse(annsLogin.isConnected());
     }
 
+    @Test
+    public void aChatLoginTheServerDropsIsReplacedOnceAndNotRestoredBesideTheNewOne() throws Exception {
+        Backend.User buyer = buyer();
+        discoverWithChatLogin(buyer);
+        OpenFireHelper helper = OpenFireHelper.getInstance();
+        XMPPConnection dropped = helper.getConnection();
+        // A login with the app's resource makes the chat server drop the app's login.
+        phone(buyer).connection.disconnect();
+        waitFor("the new chat login", () -> helper.getConnection() != dropped && helper.getConnection() != null
+                && helper.getConnection().isAuthenticated());
+        XMPPConnection login = helper.getConnection();
+        // Smack's own reconnection would restore the dropped login after 10 s.
+        runner.run(12000);
+        assertFalse(dropped.isConnected());
+        assertSame(login, helper.getConnection());
+        assertTrue(login.isAuthenticated());
+    }
+
     // Job 15
 
     @Test
@@ -303,15 +331,19 @@ public class ChatJobsTest extends AppUnderTest {
         assertTrue(GlobalData.mMessageQueue.isEmpty());
     }
 
+    private void blockFromTheChatMenu() {
+        tap(R.id.chat_button_actionbar_more);
+        ListView options = (ListView) waitForDialog().findViewById(R.id.chat_more_dialog_option_list);
+        options.performItemClick(null, 0, 0);
+        confirm("Block this user?");
+    }
+
     @Test
     public void blockingHidesTheOtherUsersMessagesAndUnblockingShowsTheInputAgain() throws Exception {
         Backend.User buyer = buyer();
         Phone sellerPhone = phone(seller);
         ChatActivity chat = openChat(buyer);
-        tap(R.id.chat_button_actionbar_more);
-        ListView options = (ListView) waitForDialog().findViewById(R.id.chat_more_dialog_option_list);
-        options.performItemClick(null, 0, 0);
-        confirm("Block this user?");
+        blockFromTheChatMenu();
         waitFor("the blocked bar", () -> isShown(R.id.chat_input_layout_blocked));
         assertFalse(isShown(R.id.chat_enter_text));
 
@@ -325,6 +357,24 @@ public class ChatJobsTest extends AppUnderTest {
         sellerPhone.send(buyer, item.itemid, "Are you there?");
         waitForText("Are you there?");
         assertFalse(runner.visibleTexts().contains("Hello?"));
+    }
+
+    @Test
+    public void aBlockThatFailsIsReportedAsFailedAndLeavesTheInput() {
+        ChatActivity chat = openChat(buyer());
+        List<Boolean> blocked = new ArrayList<Boolean>();
+        LocalBroadcastManager.getInstance(chat).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.hasExtra(GlobalData.BLOCK_SUCCESS))
+                    blocked.add(intent.getBooleanExtra(GlobalData.BLOCK_SUCCESS, true));
+            }
+        }, new IntentFilter(GlobalData.NEW_MESSAGE_BROADCAST));
+        backend.stop();
+        blockFromTheChatMenu();
+        waitFor("the block's answer", () -> !blocked.isEmpty());
+        assertEquals(false, blocked.get(0));
+        assertTrue(isShown(R.id.chat_enter_text));
     }
 
     @Test
@@ -348,6 +398,8 @@ public class ChatJobsTest extends AppUnderTest {
 
     /** A tap (from == to) or a swipe on a row of the conversation list. */
     private void touchRow(ListView list, int row, float from, float to) {
+        // The list ignores touches for a second after each release.
+        runner.run(1000);
         View scroll = list.getChildAt(row).findViewById(R.id.conversation_item_scroll);
         int[] at = new int[2];
         list.getChildAt(row).getLocationOnScreen(at);
@@ -389,11 +441,32 @@ public class ChatJobsTest extends AppUnderTest {
         waitForText("Is the lamp new?");
         runner.top().onBackPressed();
         waitForScreen(ConversationsFragment.class);
+        // The closed chats keep no receiver.
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("android.net.conn.CONNECTIVITY_CHANGE")).isEmpty());
 
         touchRow(list, 1, 300, 20);
         assertTrue(list.getChildAt(1).findViewById(R.id.conversation_item_scroll).getScrollX() > 0);
         list.getChildAt(1).findViewById(R.id.conversation_item_delete).performClick();
         waitFor("one conversation", () -> list.getChildCount() == 1);
         assertFalse(runner.visibleTexts().contains("Red lamp"));
+    }
+
+    @Test
+    public void aMessageToTheUserThatCarriesNoStatusCountsAsUnread() {
+        GlobalData.mCurrentUser = new User();
+        GlobalData.mCurrentUser.id = 2;
+        SellitConversation conversation = new SellitConversation();
+        conversation.itemId = item.itemid;
+        conversation.lastMessageToId = 2;
+        conversation.lastMessageFromId = seller.id;
+        GlobalData.mConversations.put(ChatDataSource.generateConversationUniqueKey(2, seller.id, item.itemid), conversation);
+        SellitMessage message = new SellitMessage();
+        message.to = 2;
+        message.from = seller.id;
+        message.itemId = item.itemid;
+        message.body = "Still there?";
+        message.messageId = "no-status";
+        ChatDataSource.storeMessage(RuntimeEnvironment.getApplication(), message);
+        assertEquals(1, conversation.unreadMessageCount);
     }
 }

@@ -345,7 +345,7 @@ public class APICaller {
                         break;
                     default:
                         broadcaster = LocalBroadcastManager.getInstance(context);
-                        intent.putExtra("BLOCK_SUCCESS", true);
+                        intent.putExtra("BLOCK_SUCCESS", false);
                         broadcaster.sendBroadcast(intent);
                         EventTrackingHelper.trackServerError(context, url, "ChatError", result, request.toString());
                         break;
@@ -575,7 +575,7 @@ public class APICaller {
                             EventTrackingHelper.trackServerError(context, GlobalData.BASE_JAVA_URL + "chat/messages", "ChatError", result, request.toString());
                             LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(context);
                             Intent intent = new Intent("com.dortanix.sellit.NEW_MESSAGE_BROADCAST");
-                            new Intent("com.dortanix.sellit.NEW_MESSAGE_BROADCAST").putExtra("NEW_MESSAGE_BROADCAST_SUCCESS", false);
+                            intent.putExtra("NEW_MESSAGE_BROADCAST_SUCCESS", false);
                             broadcaster.sendBroadcast(intent);
                         }
                         break;
@@ -583,7 +583,7 @@ public class APICaller {
                         EventTrackingHelper.trackServerError(context, GlobalData.BASE_JAVA_URL + "chat/messages", "ChatError", result, request.toString());
                         LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(context);
                         Intent intent = new Intent("com.dortanix.sellit.NEW_MESSAGE_BROADCAST");
-                        new Intent("com.dortanix.sellit.NEW_MESSAGE_BROADCAST").putExtra("NEW_MESSAGE_BROADCAST_SUCCESS", false);
+                        intent.putExtra("NEW_MESSAGE_BROADCAST_SUCCESS", false);
                         broadcaster.sendBroadcast(intent);
                         break;
                 }
