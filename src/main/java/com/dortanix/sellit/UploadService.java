@@ -206,8 +206,9 @@ public class UploadService extends Service {
 
     /**
      * Responses that arrive after a stop has cleared mCurrentTask are ignored. Every branch clears
-     * the task, so a later check reports done. DONE is 3 for invisible items and 1 otherwise.
-     * ERROR is 2 for 401 and 1 for other statuses.
+     * the task and then starts the next queued one, so a later check reports done once the queue
+     * is empty. DONE is 3 for invisible items and 1 otherwise. ERROR is 2 for 401 and 1 for other
+     * statuses.
      */
     MyMultipartResponseListener mUpdateItemResponseListener = new MyMultipartResponseListener() {
 
@@ -243,7 +244,7 @@ public class UploadService extends Service {
                         params.put("UPLOAD_PROGRESS_NEW_ITEM_POSTED",true);
                     }
                     // Cleared before broadcasting, so a receiver that immediately sends a check
-                    // gets DONE.
+                    // gets DONE unless a queued task has started meanwhile.
                     mCurrentTask = null;
                     sendMessage(params);
                 }
@@ -255,6 +256,9 @@ public class UploadService extends Service {
                     mCurrentTask = null;
                     sendMessage("UPLOAD_PROGRESS_ERROR",1);
                 }
+                // The next queued task, if any, starts once this one has finished or failed.
+                mCurrentTask = mUploadQueue.poll();
+                advanceTask();
             }
         }
     };
