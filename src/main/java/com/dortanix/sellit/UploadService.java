@@ -294,7 +294,8 @@ public class UploadService extends Service {
     //Error listener for uploading the image files
     Response.ErrorListener errorListener = new Response.ErrorListener() {
 
-        // Failures here only log and send no broadcast. The outer catch also absorbs a null
+        // Failures are logged and broadcast as ERROR 1, as a non-200 status is; the task stays
+        // current, so a retry sends the image again. The outer catch also absorbs a null
         // networkResponse.
         @Override
         public void onErrorResponse(VolleyError error) {
@@ -311,7 +312,7 @@ public class UploadService extends Service {
             }catch(Exception e){
                 e.printStackTrace();
             }
-
+            sendMessage("UPLOAD_PROGRESS_ERROR",1);
         }
     };
 
