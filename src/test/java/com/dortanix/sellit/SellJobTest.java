@@ -21,9 +21,11 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.dortanix.sellit.models.SellItItem;
+import com.dortanix.sellit.models.UpdateItemRequest;
 import com.dortanix.sellit.start.AppRunner;
 import com.mitalio.pick.CustomGalleryActivity;
 
+import org.apache.http.NameValuePair;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -332,6 +334,20 @@ public class SellJobTest extends AppUnderTest {
         assertFalse(runner.top().findViewById(R.id.discover_fragment_upload_progress_layout).isShown());
         runner.run(500);
         assertEquals(1, backend.items().size());
+    }
+
+    /** No screen posts an item without images, description or currency, so the item's own form is read. */
+    @Test
+    public void anItemWithoutImagesDescriptionOrCurrencySendsNoNullText() {
+        SellItItem item = new SellItItem();
+        item.title = "Blue bike";
+        List<NameValuePair> fields = new ArrayList<NameValuePair>(item.getNameValuePairList());
+        fields.addAll(new UpdateItemRequest(item, "[]").getNameValuePairList());
+        for (NameValuePair field : fields) {
+            assertFalse(field.getName(), "null".equals(field.getValue()));
+            if (field.getName().equals("imagesstate"))
+                assertEquals("[]", field.getValue());
+        }
     }
 
     @Test

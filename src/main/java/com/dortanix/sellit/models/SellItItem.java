@@ -121,15 +121,15 @@ public class SellItItem extends BaseAPIRequest {
 		
 		retValue.add(new BasicNameValuePair("longitude", "" + this.longitude));
 		retValue.add(new BasicNameValuePair("latitude", "" + this.latitude));
-		retValue.add(new BasicNameValuePair("currency", "" + this.currency));
-		retValue.add(new BasicNameValuePair("description", "" + this.description));
+		retValue.add(new BasicNameValuePair("currency", this.currency));
+		retValue.add(new BasicNameValuePair("description", this.description));
 		
 		
 		// The outer loop walks positions 0 to size-1 and picks images whose order matches. Entries
 		// therefore follow order rather than list position, and an image whose order lies outside
-		// that range is left out.
+		// that range is left out. An item without an image list sends "[]".
 		String imagesstate = "[";
-		for (int i=0; i<this.images.size(); i++)
+		for (int i=0; this.images != null && i<this.images.size(); i++)
 			for (Iterator<SellItItemImage> iterator = this.images.iterator(); iterator.hasNext();) {
 				SellItItemImage itItemImage = (SellItItemImage) iterator.next();
 				

@@ -68,8 +68,8 @@ public class UpdateItemRequest extends BaseAPIRequest {
 		
 		retValue.add(new BasicNameValuePair("longitude", "" + this.longitude));
 		retValue.add(new BasicNameValuePair("latitude", "" + this.latitude));
-		retValue.add(new BasicNameValuePair("currency", "" + this.currency));
-		retValue.add(new BasicNameValuePair("description", "" + this.description));
+		retValue.add(new BasicNameValuePair("currency", this.currency));
+		retValue.add(new BasicNameValuePair("description", this.description));
 		retValue.add(new BasicNameValuePair("imagesstate", imagesstate));
 		retValue.add(new BasicNameValuePair("status", this.status));
 		
