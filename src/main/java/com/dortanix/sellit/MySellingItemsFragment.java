@@ -334,8 +334,8 @@ public class MySellingItemsFragment extends BaseFragment {
 	}	
 
 	/**
-	 * On 200 with status "OK" the loading dialog closes and the list reloads. A 401 sends the user
-	 * to login, and any other code reports a connection error.
+	 * The loading dialog closes whatever the outcome. On 200 with status "OK" the list reloads. A
+	 * 401 sends the user to login, and any other code reports a connection error.
 	 */
 	public void deleteItem( final int position ){
 		
@@ -372,11 +372,14 @@ public class MySellingItemsFragment extends BaseFragment {
 						}
 
 						MoEHelper.getInstance(mActivity).trackEvent("Delete_Item", obj);
+					}else {
+						mDialog.dismiss();
 					}
 				}else if( aResponseCode == 401 ){
 					mDialog.dismiss();
 					redirectToLogin();
 				}else {
+					mDialog.dismiss();
 					mActivity.onConnectionError();
 				}
 			}					
@@ -449,11 +452,14 @@ public class MySellingItemsFragment extends BaseFragment {
 						}else{
 							refreshMySellingItemList();
 						}
+					}else {
+						mDialog.dismiss();
 					}
 				}else if( aResponseCode == 401 ){
 					mDialog.dismiss();
 					redirectToLogin();
 				}else {
+					mDialog.dismiss();
 					mActivity.onConnectionError();
 				}
 			}					
