@@ -351,17 +351,18 @@ public class Utils {
 	}
 	
 	/**
-	 * Returns the DATA column of the first row. The cursor is closed before returning.
+	 * Returns the DATA column of the first row, or null when there is no row or no such column.
+	 * The cursor is closed before returning.
 	 */
 	public static String getFilePathFromContentUri(Uri selectedImageUri, ContentResolver contentResolver) {
 		String filePath;
 		String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
 		Cursor cursor = contentResolver.query(selectedImageUri, filePathColumn, null, null, null);
-		cursor.moveToFirst();
+		boolean hasRow = cursor.moveToFirst();
 
 		int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-		filePath = cursor.getString(columnIndex);
+		filePath = (hasRow && columnIndex >= 0) ? cursor.getString(columnIndex) : null;
 		cursor.close();
 		return filePath;
 	}

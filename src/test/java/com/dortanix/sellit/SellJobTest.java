@@ -360,6 +360,13 @@ public class SellJobTest extends AppUnderTest {
         assertEquals(1, backend.items().size());
     }
 
+    /** No screen reads a photo's path this way, so Utils is called with an image uri the media store has no row for. */
+    @Test
+    public void aPhotoUriWithNoRowGivesNoPath() {
+        assertNull(Utils.getFilePathFromContentUri(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                RuntimeEnvironment.getApplication().getContentResolver()));
+    }
+
     /** No screen posts an item without images, description or currency, so the item's own form is read. */
     @Test
     public void anItemWithoutImagesDescriptionOrCurrencySendsNoNullText() {
