@@ -21,9 +21,9 @@ import com.dortanix.sellit.network.MyMultipartResponseListener;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
-import java.util.concurrent.ArrayBlockingQueue;
 
 /**
  * Uploads an item's local images one at a time and then posts the item to the server. Progress
@@ -88,9 +88,8 @@ public class UploadService extends Service {
         super.onCreate();
 // The service is being created
         mBroadcaster = LocalBroadcastManager.getInstance(this);
-        // Capacity is 10. ArrayBlockingQueue.add throws IllegalStateException when the queue is
-        // full.
-        mUploadQueue = new ArrayBlockingQueue<UpdateItemTask>(10);
+        // The queue has no capacity limit, so add never refuses a task.
+        mUploadQueue = new LinkedList<UpdateItemTask>();
     }
 
     @Override
@@ -180,7 +179,7 @@ public class UploadService extends Service {
                     if((img.url.indexOf("http://") < 0) && (img.url.indexOf("https://") < 0)){
                         urlstring = img.url.substring(img.url.lastIndexOf('/') + 1);
                     }
-                    imagesstate += ((i == 0) ? "{\"order\":\"" + img.order + "\"" :
+                    imagesstate += (imagesstate.equals("[") ? "{\"order\":\"" + img.order + "\"" :
                             ",{\"order\":\"" + img.order + "\"");
                     imagesstate += ",\"file\":\"" + urlstring + "\"}";
                 }
@@ -265,8 +264,8 @@ public class UploadService extends Service {
 
     /**
      * On 200 with image data, the local path is replaced by the server URL. That lets advanceTask
-     * skip this image on a retry, and the URL is sent whole in the final update. A non-200 status
-     * broadcasts an error and leaves mFileIndex unchanged.
+     * skip this image on a retry, and the URL is sent whole in the final update. A non-200 status,
+     * or a 200 without image data, broadcasts an error and leaves mFileIndex unchanged.
      */
     Response.Listener<MultipartResponse> listener = new Response.Listener<MultipartResponse>() {
 
@@ -283,6 +282,9 @@ public class UploadService extends Service {
                             imgUploadResponse.data.image.image_url;
                     mCurrentTask.mFileIndex++;
                     advanceTask();
+                }
+                else {
+                    sendMessage("UPLOAD_PROGRESS_ERROR",1);
                 }
             }
             else {

@@ -143,7 +143,7 @@ public class SellItItem extends BaseAPIRequest {
 					}
 					
 					imagesstate = imagesstate + 
-							((i == 0) ? "{\"file\":\"" + urlstring + "\"}" : ",{\"file\":\"" + urlstring + "\"}");
+							(imagesstate.equals("[") ? "{\"file\":\"" + urlstring + "\"}" : ",{\"file\":\"" + urlstring + "\"}");
 				}
 			}
 		
