@@ -57,6 +57,7 @@ public class MySellingItemsFragment extends BaseFragment {
 	private SwipeRefreshLayout mNoResultsLayout;
 	AlertDialog mOptionsDialog;
 	ProgressDialog mDialog;
+	private final android.os.Handler mRefreshHandler = new android.os.Handler();
 
 	public RelativeLayout mUploadProgressLayout;
 	public ProgressBar mUploadProgressBar;
@@ -222,12 +223,13 @@ public class MySellingItemsFragment extends BaseFragment {
 	}
 
 	/**
-	 * The spinner is turned on after 200 ms on this thread's looper while the request runs. The
-	 * request sends no parameters, because getNameValuePairList returns null.
+	 * The spinner is turned on after 200 ms on this thread's looper while the request runs, unless
+	 * a reply has come first. The request sends no parameters, because getNameValuePairList
+	 * returns null.
 	 */
 	public void refreshMySellingItemList(){
 
-		final android.os.Handler handler = new android.os.Handler();
+		final android.os.Handler handler = mRefreshHandler;
 		handler.postDelayed(new Runnable() { 
 			@Override 
 			public void run() {
@@ -480,6 +482,7 @@ public class MySellingItemsFragment extends BaseFragment {
 					"!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
 			ListUserItemsResponse newResponse = new ListUserItemsResponse();
 			newResponse = (ListUserItemsResponse) newResponse.initWithString(aJSONResponse);
+			mRefreshHandler.removeCallbacksAndMessages(null);
 			mSwipeLayout.setRefreshing( false );
 			if( aResponseCode == 200 ){
 				if( newResponse != null && newResponse.status != null && newResponse.status.compareTo("OK") == 0 ){

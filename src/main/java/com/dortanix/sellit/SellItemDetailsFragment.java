@@ -870,6 +870,9 @@ public class SellItemDetailsFragment extends BaseFragment implements MyMultipart
 										PopupHelper.showConfirmPopup(mActivity);
 									}
 								}
+								else {
+									mBlockSell = false;
+								}
 
 								break;
 							case 401:
