@@ -246,9 +246,9 @@ public class PushGCMIntentService extends IntentService {
                     // A unique action stops this intent from matching an earlier one when
                     // PendingIntents are compared, because that comparison ignores extras.
                     notificationIntent.setAction("" + System.currentTimeMillis());
-                } catch (ClassNotFoundException e) {
+                } catch (ClassNotFoundException | NullPointerException e) {
                     Log.e(TAG, "Activity not found ", e);
-                    // An unknown activity class leaves the message tracked but not posted.
+                    // An unknown or missing activity class leaves the message tracked but not posted.
                     return;
                 }
             }

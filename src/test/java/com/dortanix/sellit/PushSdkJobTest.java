@@ -21,7 +21,9 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubserver.Backend;
 
@@ -121,6 +123,29 @@ public class PushSdkJobTest extends AppUnderTest {
         assertEquals("From the app", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(1, notifications().getAllNotifications().size());
         assertTrue(MOESqliteHelper.getHelper(app).getAllMsgs().isEmpty());
+    }
+
+    /** On a device an exception that escapes the push service ends the app. */
+    @Test
+    public void pushesWithoutAnActivityOrWithATtlAsANumberOrTextAreKeptWithoutACrash() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            openDiscover(null);
+            Intent noActivity = sdkPush("c4", "normal");
+            noActivity.removeExtra("gcm_activityName");
+            deliver(noActivity);
+            waitFor("the receipt reported", () -> reports().contains("NOTIFICATION_RECEIVED_MOE"));
+            deliver(sdkPush("c5", "normal").putExtra("msgttl", System.currentTimeMillis() + 3600000));
+            waitForNotification();
+            deliver(sdkPush("c6", "normal").putExtra("msgttl", "never").putExtra("gcm_alert", "No end"));
+            waitFor("the last notification", () -> "No end".equals(notifications().getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT)));
+            assertEquals(3, MOESqliteHelper.getHelper(app).getAllMsgs().size());
+            assertEquals(Collections.emptyList(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     private static Intent sdkPush(String campaign, String type) {

@@ -244,11 +244,16 @@ public class MOESqliteHelper extends SQLiteOpenHelper {
         values.put("msgclicked", 0);
 
         // msgttl is compared with System.currentTimeMillis(), so it is an absolute time in epoch
-        // milliseconds. Without it, the fixed fallback value applies.
+        // milliseconds, as text or as a number. Without it, or when it is not a whole number, the
+        // fixed fallback value applies.
+        long ttl = 16057696211000L;
         if (extras.containsKey("msgttl"))
-            values.put("msgttl", Long.valueOf(extras.getString("msgttl")));
-        else
-            values.put("msgttl", 16057696211000L);
+            try {
+                ttl = Long.parseLong(String.valueOf(extras.get("msgttl")));
+            } catch (NumberFormatException e) {
+                Log.e(TAG, "addMSG: msgttl", e);
+            }
+        values.put("msgttl", ttl);
 
         try {
 
