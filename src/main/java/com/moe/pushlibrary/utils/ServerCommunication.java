@@ -349,7 +349,8 @@ public class ServerCommunication {
 			}
 			return false;
 		} catch (Exception e) {
-			return true;
+			Log.e(TAG, "geoFenceHit", e);
+			return false;
 		}
 
 		int resCode = client.getResponseCode();
@@ -624,6 +625,7 @@ public class ServerCommunication {
 			return false;
 		} catch (Exception e) {
 			Log.e(TAG, "logInstallEvent", e);
+			return false;
 		}
 
 		int resCode = client.getResponseCode();
