@@ -66,13 +66,13 @@ public class MoEInboxListAdapter extends BaseAdapter {
         }
         MoEMessage newMessage = mMessages.get(position);
         // msg_details must be non-null, because only JSONException is caught. If either key is
-        // missing, the row is returned without its text or typeface being set.
+        // missing, the row is returned with empty texts and without its typeface being set.
         try {
             JSONObject jsonMsg = newMessage.getMsg_details();
             String alert = jsonMsg.getString("gcm_alert");
             // The US locale keeps month names in English, e.g. "Mar 05". The received time is read
             // as epoch milliseconds.
-            SimpleDateFormat sdf = new SimpleDateFormat("MMM dd", new Locale("US"));
+            SimpleDateFormat sdf = new SimpleDateFormat("MMM dd", Locale.US);
             Date newDate = new Date(jsonMsg.getLong("MOE_MSG_RECEIVED_TIME"));
             vh.message.setText(alert);
             vh.date.setText(sdf.format(newDate));
@@ -88,6 +88,8 @@ public class MoEInboxListAdapter extends BaseAdapter {
             }
             Linkify.addLinks(vh.message, Linkify.ALL);              //adding links if any
         } catch (JSONException e) {
+            vh.message.setText("");
+            vh.date.setText("");
         }
         return convertView;
     }

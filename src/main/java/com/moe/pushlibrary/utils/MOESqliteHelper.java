@@ -173,11 +173,11 @@ public class MOESqliteHelper extends SQLiteOpenHelper {
                 try {
                     if (cursor.getString(2) != null)
                         newJson = new JSONObject(cursor.getString(2));
-
-                    event = new MoEevent(cursor.getInt(0), cursor.getString(1), newJson, cursor.getString(3), cursor.getString(4));
                 } catch (JSONException e) {
                     Log.e(TAG, "getAllViews", e);
                 }
+                // Attrs that are not valid JSON are left out, so the row is still sent and deleted.
+                event = new MoEevent(cursor.getInt(0), cursor.getString(1), newJson, cursor.getString(3), cursor.getString(4));
 
                 Eventslist.add(event);
             } while (cursor.moveToNext());
