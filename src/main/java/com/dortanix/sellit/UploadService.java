@@ -21,9 +21,9 @@ import com.dortanix.sellit.network.MyMultipartResponseListener;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Uploads an item's local images one at a time and then posts the item to the server. Progress
@@ -89,7 +89,7 @@ public class UploadService extends Service {
 // The service is being created
         mBroadcaster = LocalBroadcastManager.getInstance(this);
         // The queue has no capacity limit, so add never refuses a task.
-        mUploadQueue = new LinkedList<UpdateItemTask>();
+        mUploadQueue = new LinkedBlockingQueue<UpdateItemTask>();
     }
 
     @Override
