@@ -55,10 +55,13 @@ public class BuyingItemListAdapter extends ArrayAdapter<SellItItem> {
 		.build();
 		
 		if (currItem.images != null) {
+			// The placeholder first, so a row without an order-0 image does not keep the picture
+			// of the item it showed before.
+			Picasso.with(mActivity.getApplicationContext()).load((String) null).placeholder(R.drawable.placeholder).into(imgView);
 			if (currItem.images.size() > 0) {
 				for(SellItItemImage item : currItem.images) {
-					// Only images with order 0 are loaded as the thumbnail. If there are none, no
-					// load is requested.
+					// Only images with order 0 are loaded as the thumbnail. If there are none, only
+					// the placeholder above is shown.
 					if (item.order == 0) {
 						Picasso.with(mActivity.getApplicationContext())
 						.load(item.thumb_url)
@@ -84,8 +87,8 @@ public class BuyingItemListAdapter extends ArrayAdapter<SellItItem> {
 		
 		//status
 		TextView status = (TextView)convertView.findViewById(R.id.discover_item_status);
-		// When the status code is null, the status view's visibility and text are left as they
-		// were.
+		// When the status code is null, the status view is hidden, as for a status without a
+		// label.
 		if (currItem.itemstatuscode != null) {
 			switch (currItem.itemstatuscode) {
 				case "sold":
@@ -108,6 +111,8 @@ public class BuyingItemListAdapter extends ArrayAdapter<SellItItem> {
 				default:
 				status.setVisibility(View.GONE);
 			}
+		} else {
+			status.setVisibility(View.GONE);
 		}
 		
 		return convertView;

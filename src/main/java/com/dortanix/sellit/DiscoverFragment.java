@@ -25,6 +25,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.dortanix.sellit.models.BuyingItemList;
 import com.dortanix.sellit.models.ListItemsResponse;
 import com.dortanix.sellit.models.SearchSettingsModel;
 import com.dortanix.sellit.models.SellItItem;
@@ -33,6 +34,7 @@ import com.dortanix.sellit.network.MyMultipartResponseListener;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
+import java.util.ArrayList;
 
 public class DiscoverFragment extends BaseFragment{
 
@@ -135,7 +137,8 @@ public class DiscoverFragment extends BaseFragment{
 				// This also fires the watcher, which hides the clear button and empties the saved
 				// search text.
 				editText.setText("");
-				GlobalData.mItemSearchSettings.searchtext = "";
+				if(GlobalData.mItemSearchSettings!=null)
+					GlobalData.mItemSearchSettings.searchtext = "";
 				refreshItemList();
 				mClearSearch.setVisibility(View.GONE);
 			}
@@ -199,8 +202,10 @@ public class DiscoverFragment extends BaseFragment{
 		}
 		
 		mListView = (GridView)v.findViewById(R.id.discover_fragment_list);
-		// The adapter is given the global list directly; paging appends into it.
-		mAdapter = new BuyingItemListAdapter(mActivity, R.layout.discover_list_layout, GlobalData.mCurrentBuyingItemList.getList());
+		// The adapter is given the global list directly; paging appends into it. Without a list it
+		// starts empty, and the next reload gives it one.
+		mAdapter = new BuyingItemListAdapter(mActivity, R.layout.discover_list_layout,
+				GlobalData.mCurrentBuyingItemList != null ? GlobalData.mCurrentBuyingItemList.getList() : new ArrayList<SellItItem>());
 		mListView.setAdapter(mAdapter);
 		mListView.setOnScrollListener(mOnScrollListener);
 		mListView.setOnItemClickListener(mOnItemClickListener);
@@ -532,6 +537,7 @@ public class DiscoverFragment extends BaseFragment{
 							// resets this to 0.
 							settings.offset = mItemsLoaded;
 							mIsLoading = true;
+							final BuyingItemList pagedList = GlobalData.mCurrentBuyingItemList;
 							APICaller.MakeNewAPICall(mActivity, GlobalData.BASE_URL + "item/listitemswithshortinfo", SellItApplication.ConnectionMethod.POST, 
 									GlobalData.mItemSearchSettings, new MyMultipartResponseListener(){
 								@Override
@@ -540,6 +546,13 @@ public class DiscoverFragment extends BaseFragment{
 									ListItemsResponse listResponse = new ListItemsResponse();
 									listResponse = (ListItemsResponse) listResponse.initWithString(result);
 									
+									// A refresh that replaced the list meanwhile makes this page stale:
+									// it is dropped, and paging goes on from the fresh list.
+									if(GlobalData.mCurrentBuyingItemList != pagedList)
+									{
+										mIsLoading = false;
+										return;
+									}
 									if(listResponse!=null && listResponse.status != null && listResponse.status.compareTo("OK") == 0)
 									{
 										for(int i=0; i<listResponse.data.count(); i++)

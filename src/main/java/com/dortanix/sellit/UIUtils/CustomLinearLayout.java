@@ -18,7 +18,7 @@ public class CustomLinearLayout extends LinearLayout {
 		// matches no case and falls through to false.
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
-			return true;
+			return false; // TRUE here would take the whole gesture from the children
 		case MotionEvent.ACTION_MOVE:
 			return false; // This is important, if we return TRUE here the child
 							// view won't get move events
