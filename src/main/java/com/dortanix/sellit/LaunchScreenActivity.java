@@ -398,6 +398,8 @@ public class LaunchScreenActivity extends Activity implements LocationOnConnectL
 						super.onLoginFail();
 						
 						Log.i("SELL IT", "ON LOGIN FAIL IN LAUNCH SCREEN");
+						// The start goes on without a login, as after a refused saved token.
+						onDoneLoggingIn();
 					}
 		};
 			
