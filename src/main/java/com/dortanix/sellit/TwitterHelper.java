@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.widget.Toast;
 
 import net.londatiga.android.twitter.Twitter;
 import net.londatiga.android.twitter.TwitterRequest;
@@ -66,7 +67,7 @@ public class TwitterHelper
 			@Override
 			public void onError(String errorMessage)
 			{
-				
+				Toast.makeText(context.getApplicationContext(), "Error signing in to Twitter", Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -104,9 +105,9 @@ public class TwitterHelper
 	/**
 	 * The tweet is sent from doInBackground, off the UI thread, using twitter4j configured with
 	 * the consumer key and secret and the access token held by mTwitter. The progress dialog is
-	 * shown before the send and dismissed after it whatever the outcome.
+	 * shown before the send and dismissed after it whatever the outcome; a failed send is reported.
 	 */
-	private void updateStatus(Context context, final String status)
+	private void updateStatus(final Context context, final String status)
 	{
 		// ProgressDialog needs a context that can show windows, so callers must pass an Activity.
 		final ProgressDialog progressDlg = new ProgressDialog(context);
@@ -160,6 +161,7 @@ public class TwitterHelper
 				else
 				{
 					progressDlg.dismiss();
+					Toast.makeText(context.getApplicationContext(), "Error posting tweet", Toast.LENGTH_SHORT).show();
 				}
 			}
 		};
