@@ -399,6 +399,7 @@ public class ProfileFragment extends BaseFragment
 							// value is 0, which the decoder treats as 1 (no downscale).
 							opt.inSampleSize = Math.max(photoWidth/250, photoHeight/250);
 							Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, opt);
+							inputStream.close();
                             
 							// Center-crops and scales to a 300x300 square for the round profile
 							// picture.
@@ -442,7 +443,7 @@ public class ProfileFragment extends BaseFragment
 							       {
 							    	   Matrix matrix = new Matrix();
 								       matrix.postRotate(rotation);
-								       bitmap = Bitmap.createBitmap(bitmap, 0, 0, 250, 250, matrix, true);
+								       bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 							       }
 
 							       try
@@ -452,11 +453,13 @@ public class ProfileFragment extends BaseFragment
 							           FileOutputStream fOut = new FileOutputStream(imageDirectoryPath + imageName);
 							           // 100 means no compression, the lower you go, the stronger the compression
 							           bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
+							           fOut.close();
 							       }
 							             
 							       catch (Exception e) 
 							       {
 							           Log.e("Image", e.getMessage(), e);
+							           return;
 							       }
 							       
 							     
@@ -465,14 +468,16 @@ public class ProfileFragment extends BaseFragment
 						catch(IOException e)
 						{
 				            Log.e("Image", e.getMessage(), e);
+				            return;
 				        }
 						
 						catch(Exception e)
 						{
 				            Log.e("Image", e.getMessage(), e);
+				            return;
 				        }
 
-				      // Runs after the try blocks, whether or not writing the file succeeded.
+				      // Runs after the try blocks, once the file was written; a failure above uploads nothing.
 				      setProfilePicture(imageDirectoryPath + imageName);
 			        }
 			        else
