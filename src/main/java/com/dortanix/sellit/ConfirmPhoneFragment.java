@@ -253,8 +253,9 @@ public class ConfirmPhoneFragment extends BaseFragment
                         {
                             if (response.data.message_sent)
                             {
-                                // Only the local pin and its digit boxes are cleared; the PINField
-                                // text itself is not touched here.
+                                // The PINField text is cleared with the local pin and its digit
+                                // boxes, so the new code is typed into an empty field.
+                                mPINField.setText("");
                                 pin = "";
                                 updatePinLayout();
                                 PopupHelper.showSMSResent(mActivity, GlobalData.mCurrentUser.phonenumber);

@@ -109,6 +109,8 @@ public class LoginFragment extends BaseFragment {
 						
 					}catch(Exception e){
 						e.printStackTrace();
+						// The listener's failure path releases the button and the loading dialog.
+						mLoginListener.onLoginFail();
 					}
 				
 				}

@@ -80,5 +80,8 @@ public class OnLoggedInListener {
     public void onLoginFail() {
         Log.d("SELL IT", "MARKED LOGOUT 33333333");
         GlobalData.mIsUserLoggedin = false;
+        if (activity != null && activity.mProgressDialog != null) {
+            activity.mProgressDialog.dismiss();
+        }
     }
 }

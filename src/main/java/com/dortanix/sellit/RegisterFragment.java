@@ -214,13 +214,12 @@ public class RegisterFragment extends BaseFragment
 					request.password = mPasswordEdit.getText().toString();
 					
 					String phone = mPhoneEdit.getText().toString();
-					if (phone.indexOf("+") >= 0)
+					// The country prefix is added to typed digits without one, so "5551234567" is
+					// sent as "+15551234567" and "+15551234567" as it is.
+					if (phone.indexOf("+") < 0)
 					{
-					
+						phone = "+1" + phone;
 					}
-					// The country prefix is always added to the typed digits, so "5551234567" is
-					// sent as "+15551234567".
-					phone = "+1" + phone;
 					request.phonenumber = phone;
 					
 					// The device is identified by its ANDROID_ID, and the same value is sent with
@@ -307,7 +306,7 @@ public class RegisterFragment extends BaseFragment
 		
 		if (GlobalData.mIsUserLoggedin == true && GlobalData.mCurrentUser != null)
 		{
-			mFirstNameEdit.setText(GlobalData.mCurrentUser.firstname + GlobalData.mCurrentUser.lastname);
+			mFirstNameEdit.setText(GlobalData.mCurrentUser.firstname + " " + GlobalData.mCurrentUser.lastname);
 			mEmailEdit.setText(GlobalData.mCurrentUser.email);
 			mPhoneEdit.setText(GlobalData.mCurrentUser.phonenumber);
 		}
@@ -329,7 +328,7 @@ public class RegisterFragment extends BaseFragment
 		// each time the screen returns.
 		if (GlobalData.mIsUserLoggedin == true && GlobalData.mCurrentUser != null)
 		{
-			mFirstNameEdit.setText(GlobalData.mCurrentUser.firstname + GlobalData.mCurrentUser.lastname);
+			mFirstNameEdit.setText(GlobalData.mCurrentUser.firstname + " " + GlobalData.mCurrentUser.lastname);
 			mEmailEdit.setText(GlobalData.mCurrentUser.email);
 			mPhoneEdit.setText(GlobalData.mCurrentUser.phonenumber);
 		}
