@@ -111,8 +111,8 @@ public class PushGCMIntentService extends IntentService {
             Log.d(TAG, "InApp Messaging request received");
         try {
             MoEInappMessage inapp_msg = new MoEInappMessage();
-            // Params are read only when cid is present. Unparseable params are logged, and the
-            // message is still saved without them.
+            // Params are read only when cid is present. A message without them is not saved:
+            // missing params throw to the outer catch, and addInAppMsg refuses unparseable ones.
             if (extras.containsKey("cid")) {
                 try {
                     inapp_msg.setParams(new JSONObject(extras.getString("params")));
