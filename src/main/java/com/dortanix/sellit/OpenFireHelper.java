@@ -153,8 +153,9 @@ public class OpenFireHelper {
         this.mConnection = connection;
         if (this.mConnection != null) {
 
-            // Every close or reconnect event calls connect() while the user is logged in. The
-            // mIsConnecting flag folds repeated calls into one task.
+            // Every close event calls connect() while the user is logged in. The mIsConnecting flag
+            // folds repeated calls into one task. ConnectTask turns Smack's own reconnection off, so
+            // the reconnect events below do not come.
             connection.addConnectionListener(new ConnectionListener() {
                 @Override
                 public void connectionClosed() {
