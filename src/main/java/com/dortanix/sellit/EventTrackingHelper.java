@@ -108,7 +108,7 @@ public class EventTrackingHelper {
     /**
      * Here the Nanigans parameter names the other user, and the MoE sellerId is the current user.
      */
-    public static void trackOfferresponse(Context context, ChatMessage message){
+    public static void trackOfferResponse(Context context, ChatMessage message){
 
         //Nannigan event
         String category = "offer response";
@@ -147,7 +147,7 @@ public class EventTrackingHelper {
      * The serverError text becomes the Flurry event name, so each distinct error appears as its
      * own event.
      */
-    public static void trackServerError(Context context,String requestUrl, String serverError,String serverRespnse,String reqParam)
+    public static void trackServerError(Context context,String requestUrl, String serverError,String serverResponse,String reqParam)
     {
         Map<String ,String> eventParameters = new HashMap<String, String>();
         eventParameters.put("url", requestUrl);
@@ -160,7 +160,7 @@ public class EventTrackingHelper {
         // requestParams is left out entirely when reqParam is null.
         if(reqParam!=null)
         eventParameters.put("requestParams", reqParam);
-        eventParameters.put("serverResponse", serverRespnse);
+        eventParameters.put("serverResponse", serverResponse);
         FlurryAgent.logEvent(serverError, eventParameters);
     }
 

@@ -214,7 +214,7 @@ public class GlobalData implements GoogleApiClient.ConnectionCallbacks, GoogleAp
     static public int mNumUnseenMessages;
     static public ArrayBlockingQueue<ChatMessage> mMessageQueue;
     static public ArrayBlockingQueue<ChatMessage> mMessageConfirmQueue;
-    static public int mOpenFireRetrryCount;
+    static public int mOpenFireRetryCount;
     static public ChatDataSource mChatDataSource;
 
     // Device orientation tracking

@@ -69,7 +69,7 @@ public class MapViewFragment extends BaseFragment {
 					int earliestIndex = mActivity.mFragmentStack.get(mActivity.mCurrentTab).size()-2;
 					if(earliestIndex < 0){
 						mActivity.mFragmentStack.get("tab_discover_identifier").clear();
-						mActivity.pushFragments("tab_discover_identifier", mActivity.mDiscoverFragmnt, false,true);
+						mActivity.pushFragments("tab_discover_identifier", mActivity.mDiscoverFragment, false,true);
 					}else{
 						mActivity.popFragments();
 					}

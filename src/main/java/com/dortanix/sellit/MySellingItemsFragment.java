@@ -80,9 +80,9 @@ public class MySellingItemsFragment extends BaseFragment {
 		if(actionbar.getNavigationMode() != ActionBar.NAVIGATION_MODE_TABS){
 			actionbar.removeAllTabs();
 			actionbar.addTab(actionbar.newTab()
-					.setText(" Settings").setTabListener(mActivity.mProfileTabLIstener).setTag( 0 ).setIcon(R.drawable.button_tab_settings));
+					.setText(" Settings").setTabListener(mActivity.mProfileTabListener).setTag( 0 ).setIcon(R.drawable.button_tab_settings));
 			actionbar.addTab(actionbar.newTab()
-					.setText(" Selling").setTabListener(mActivity.mProfileTabLIstener).setTag( 1 ).setIcon(R.drawable.button_tab_selling));
+					.setText(" Selling").setTabListener(mActivity.mProfileTabListener).setTag( 1 ).setIcon(R.drawable.button_tab_selling));
 			actionbar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);	
 		}
 		mActivity.mTabHack = false;

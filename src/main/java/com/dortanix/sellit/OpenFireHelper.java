@@ -100,11 +100,11 @@ public class OpenFireHelper {
             // Clear the flag first, or the connect() retry below would be ignored.
             mIsConnecting = false;
             if (result) {
-                GlobalData.mOpenFireRetrryCount = 0;
+                GlobalData.mOpenFireRetryCount = 0;
                 sendMessageQueue();
                 sendConfirmQueue();
-            } else if (GlobalData.mOpenFireRetrryCount < 5) {
-                GlobalData.mOpenFireRetrryCount++;
+            } else if (GlobalData.mOpenFireRetryCount < 5) {
+                GlobalData.mOpenFireRetryCount++;
                 connect();
             } else {
                 //failed too many times!
@@ -356,7 +356,7 @@ public class OpenFireHelper {
         // Offer checks run before sending and storing, so they see the conversation without this
         // message.
         if (ChatDataSource.isMakeOffer(GlobalData.mCurrentUser.id, message.toUserId, message.itemId)) EventTrackingHelper.trackMakeOffer(mContext, message);
-        else if (ChatDataSource.isOfferResponse(GlobalData.mCurrentUser.id, message.toUserId, message.itemId)) EventTrackingHelper.trackOfferresponse(mContext, message);
+        else if (ChatDataSource.isOfferResponse(GlobalData.mCurrentUser.id, message.toUserId, message.itemId)) EventTrackingHelper.trackOfferResponse(mContext, message);
 
         final Message msg = new Message(message.toUserId + "@" + GlobalData.CHAT_HOST, Message.Type.chat);
         msg.setFrom(GlobalData.mCurrentUser.id + "@" + GlobalData.CHAT_HOST);

@@ -217,7 +217,7 @@ public class ProductDetailsFragment extends BaseFragment
     	// the discover fragment instead.
     	if(mActivity.mFragmentStack.get(mActivity.mCurrentTab).size() - 2 < 0){
 			mActivity.mFragmentStack.get("tab_discover_identifier").clear();
-			mActivity.pushFragments("tab_discover_identifier", mActivity.mDiscoverFragmnt, false,true);
+			mActivity.pushFragments("tab_discover_identifier", mActivity.mDiscoverFragment, false,true);
 		}else{
 			mActivity.popFragments();
 		}

@@ -95,16 +95,16 @@ public class ProfileFragment extends BaseFragment
 		mActivity.mTabHack = true;
 		actionbar.removeAllTabs();
 
-		// Both tabs share mProfileTabLIstener. The tags 0 and 1 are what tell the two tabs apart.
+		// Both tabs share mProfileTabListener. The tags 0 and 1 are what tell the two tabs apart.
 		actionbar.addTab(actionbar.newTab()
 												.setText(" Settings")
-												.setTabListener(mActivity.mProfileTabLIstener)
+												.setTabListener(mActivity.mProfileTabListener)
 												.setTag(0)
 												.setIcon(R.drawable.button_tab_settings));
 
 		actionbar.addTab(actionbar.newTab()
 							.setText(" Selling")
-							.setTabListener(mActivity.mProfileTabLIstener)
+							.setTabListener(mActivity.mProfileTabListener)
 							.setTag(1)
 							.setIcon(R.drawable.button_tab_selling));		
 		
