@@ -15,7 +15,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.HttpHeaderParser;
-import com.google.gson.Gson;
 import com.dortanix.sellit.ChatDataSource;
 import com.dortanix.sellit.EventTrackingHelper;
 import com.dortanix.sellit.GlobalData;
@@ -64,8 +63,8 @@ public class APICaller {
     public static void MakeNewAPICall(final Context context, final String apiMethod,
                                       SellItApplication.ConnectionMethod connMethod, final BaseAPIRequest params,
                                       final MyMultipartResponseListener responseHandler) {
-        // The default timeout is 30000 ms, or 30 seconds, for a single attempt.
-        MakeNewAPICall(context, apiMethod, connMethod, params, responseHandler, 30000);
+        // The default timeout is GlobalData.TIMEOUT, 30 seconds, for a single attempt.
+        MakeNewAPICall(context, apiMethod, connMethod, params, responseHandler, GlobalData.TIMEOUT);
     }
 
     public static void MakeNewAPICall(final Context context, final String apiMethod,
@@ -82,7 +81,7 @@ public class APICaller {
             return;
         }
         Log.i("SELL IT", "CALL METHOD: " + apiMethod + " with params: " + params.toString());
-        MultipartRequest sr = new MultipartRequest(apiMethod, new Response.Listener<MultipartResponse>() {
+        MultipartRequest request = new MultipartRequest(apiMethod, new Response.Listener<MultipartResponse>() {
             @Override
             public void onResponse(MultipartResponse response) {
                 Log.i("SELL IT", response.toString());
@@ -125,12 +124,12 @@ public class APICaller {
         }, null, params);
         // There are zero retries, so each request is sent exactly once and a timeout is reported
         // instead of being resent. The backoff multiplier has no effect with zero retries.
-        sr.setRetryPolicy(new DefaultRetryPolicy(timeout,
+        request.setRetryPolicy(new DefaultRetryPolicy(timeout,
                 0,
                 1));
 
         // Volley delivers both listeners on the main thread, so responseHandler may touch UI.
-        GlobalData.getInstance().addToRequestQueue(sr);
+        GlobalData.getInstance().addToRequestQueue(request);
     }
 
     /**
@@ -145,7 +144,7 @@ public class APICaller {
             return;
         }
         Log.d("SELL IT", "CALL METHOD: " + apiMethod + " with params: " + params.toString());
-        MultipartRequest sr = new MultipartRequest(apiMethod, new Response.Listener<MultipartResponse>() {
+        MultipartRequest request = new MultipartRequest(apiMethod, new Response.Listener<MultipartResponse>() {
             @Override
             public void onResponse(MultipartResponse response) {
                 Log.d("SELL IT", response.toString());
@@ -175,11 +174,11 @@ public class APICaller {
         // This sets a process-wide system property, so it also turns off HTTP keep-alive for every
         // later connection in the app, not just this upload.
         System.setProperty("http.keepAlive", "false");
-        sr.setRetryPolicy(new DefaultRetryPolicy(30000,
+        request.setRetryPolicy(new DefaultRetryPolicy(GlobalData.TIMEOUT,
                 0,
                 1));
 
-        GlobalData.getInstance().addToRequestQueue(sr);
+        GlobalData.getInstance().addToRequestQueue(request);
     }
 
     public static void executeDelete(final Context context, String apiMethodUrl, final BaseAPIRequest params, final MyMultipartResponseListener responseHandler) {
@@ -199,7 +198,7 @@ public class APICaller {
             PopupHelper.showErrorPopup(((Activity) context), context.getResources().getString(R.string.no_internet));
             return;
         }
-        DeleteRequest sr = new DeleteRequest(Request.Method.GET, apiMethodUrl, new Response.Listener<MultipartResponse>() {
+        DeleteRequest request = new DeleteRequest(Request.Method.GET, apiMethodUrl, new Response.Listener<MultipartResponse>() {
             @Override
             public void onResponse(MultipartResponse response) {
                 Log.d("SELL IT", response.toString());
@@ -224,10 +223,10 @@ public class APICaller {
                 }
             }
         });
-        sr.setRetryPolicy(new DefaultRetryPolicy(30000,
+        request.setRetryPolicy(new DefaultRetryPolicy(GlobalData.TIMEOUT,
                 0,
                 1));
-        GlobalData.getInstance().addToRequestQueue(sr);
+        GlobalData.getInstance().addToRequestQueue(request);
     }
 
     public static void executeGet(final Context context, String apiMethodUrl, final BaseAPIRequest params, final MyMultipartResponseListener responseHandler) {
@@ -246,7 +245,7 @@ public class APICaller {
             PopupHelper.showErrorPopup(((Activity) context), context.getResources().getString(R.string.no_internet));
             return;
         }
-        GetRequest sr = new GetRequest(Request.Method.GET, apiMethodUrl, new Response.Listener<MultipartResponse>() {
+        GetRequest request = new GetRequest(Request.Method.GET, apiMethodUrl, new Response.Listener<MultipartResponse>() {
             @Override
             public void onResponse(MultipartResponse response) {
                 Log.d("SELL IT", response.toString());
@@ -271,10 +270,10 @@ public class APICaller {
                 }
             }
         });
-        sr.setRetryPolicy(new DefaultRetryPolicy(30000,
+        request.setRetryPolicy(new DefaultRetryPolicy(GlobalData.TIMEOUT,
                 0,
                 1));
-        GlobalData.getInstance().addToRequestQueue(sr);
+        GlobalData.getInstance().addToRequestQueue(request);
     }
 
     /**
@@ -287,7 +286,7 @@ public class APICaller {
             PopupHelper.showErrorPopup(((Activity) context), context.getResources().getString(R.string.no_internet));
             return;
         }
-        PutRequest sr = new PutRequest(apiMethodUrl, new Response.Listener<MultipartResponse>() {
+        PutRequest request = new PutRequest(apiMethodUrl, new Response.Listener<MultipartResponse>() {
             @Override
             public void onResponse(MultipartResponse response) {
                 Log.d("SELL IT", response.toString());
@@ -311,10 +310,10 @@ public class APICaller {
                 }
             }
         }, params);
-        sr.setRetryPolicy(new DefaultRetryPolicy(30000,
+        request.setRetryPolicy(new DefaultRetryPolicy(GlobalData.TIMEOUT,
                 0,
                 1));
-        GlobalData.getInstance().addToRequestQueue(sr);
+        GlobalData.getInstance().addToRequestQueue(request);
     }
 
     public static void blockUser(final Context context, final long userId) {
@@ -497,7 +496,6 @@ public class APICaller {
                         if (result != null) {
                             GetConversationsResponse resp = new GetConversationsResponse();
                             resp = (GetConversationsResponse) resp.initWithString(result);
-                            Gson gson = new Gson();
                             ArrayList<SellitConversation> conversations = resp.conversations;
                             if (conversations != null) {
 
@@ -559,7 +557,6 @@ public class APICaller {
                         if (result != null) {
                             GetMessagesResponse resp = new GetMessagesResponse();
                             resp = (GetMessagesResponse) resp.initWithString(result);
-                            Gson gson = new Gson();
                             ArrayList<SellitMessage> messages = resp.messages;
                             if (messages != null) {
                                 for (SellitMessage m : messages) {
@@ -689,7 +686,7 @@ public class APICaller {
 
                 // Making server call
                 HttpResponse response = httpclient.execute(httppost);
-                HttpEntity r_entity = response.getEntity();
+                HttpEntity responseEntity = response.getEntity();
                 // The status is kept in a field because onPostExecute only receives the string. If
                 // an exception is caught below it stays 0, so the listener gets status 0 with the
                 // exception text.
@@ -698,7 +695,7 @@ public class APICaller {
                 // just reports the code.
                 if (statusCode == 200) {
                     // Server response
-                    responseString = EntityUtils.toString(r_entity);
+                    responseString = EntityUtils.toString(responseEntity);
                 } else {
                     responseString = "Error occurred! Http Status Code: "
                             + statusCode;
