@@ -40,7 +40,7 @@ public class EventTrackingHelper {
         // The same label goes to every service, e.g. title "Bike" with id 42 gives "Bike id:42".
         String action = message.itemTitle + " id:" + message.itemId;
 
-        //Nannigan event
+        //Nanigans event
         NanigansEventManager.getInstance().trackNanigansEvent(NanigansEventManager.TYPE.USER, category, new NanigansEventParameter("user_id", GlobalData.mCurrentUser.facebookid), new NanigansEventParameter("item:", action));
 
         //Flurry event
@@ -49,11 +49,11 @@ public class EventTrackingHelper {
         FlurryAgent.logEvent(category, eventParameters);
 
         //GA event
-        Tracker t = ((SellItApplication) context).getTracker(SellItApplication.TrackerName.APP_TRACKER);
-        t.setAppName("sell it");
-        t.setClientId(""+GlobalData.mCurrentUser.id);
-        HitBuilders.EventBuilder f = new HitBuilders.EventBuilder().setCategory(category).setAction(action);
-        t.send(f.build());
+        Tracker tracker = ((SellItApplication) context).getTracker(SellItApplication.TrackerName.APP_TRACKER);
+        tracker.setAppName("sell it");
+        tracker.setClientId(""+GlobalData.mCurrentUser.id);
+        HitBuilders.EventBuilder event = new HitBuilders.EventBuilder().setCategory(category).setAction(action);
+        tracker.send(event.build());
 
         //MOE
         JSONObject jsonObj = new JSONObject();
@@ -74,7 +74,7 @@ public class EventTrackingHelper {
         MyMultipartResponseListener listener = new MyMultipartResponseListener() {
 
             @Override
-            public void onTransactionDone(int errorCode, String response) {
+            public void onTransactionDone(int statusCode, String response) {
                 Log.d("SELL IT", "RESPONSE FROM GET ITEM DETAILS= " + response+ "!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
                 GetItemResponse model = new GetItemResponse();
                 model = (GetItemResponse) model.initWithString(response);
@@ -110,7 +110,7 @@ public class EventTrackingHelper {
      */
     public static void trackOfferResponse(Context context, ChatMessage message){
 
-        //Nannigan event
+        //Nanigans event
         String category = "offer response";
         String action = message.itemTitle + " id:" + message.itemId;
         NanigansEventManager.getInstance().trackNanigansEvent(NanigansEventManager.TYPE.USER, category, new NanigansEventParameter("other_user_id", message.toUserId), new NanigansEventParameter("item:", action));
@@ -121,12 +121,12 @@ public class EventTrackingHelper {
         FlurryAgent.logEvent(category, eventParameters);
 
         //GA event
-        Tracker t = ((SellItApplication) context).getTracker(SellItApplication.TrackerName.APP_TRACKER);
-        t.setAppName("sell it");
-        t.setClientId(""+GlobalData.mCurrentUser.id);
+        Tracker tracker = ((SellItApplication) context).getTracker(SellItApplication.TrackerName.APP_TRACKER);
+        tracker.setAppName("sell it");
+        tracker.setClientId(""+GlobalData.mCurrentUser.id);
         // Unlike trackMakeOffer, the item id is also passed as the event value.
-        HitBuilders.EventBuilder f = new HitBuilders.EventBuilder().setCategory(category).setAction(action).setValue(message.itemId);
-        t.send(f.build());
+        HitBuilders.EventBuilder event = new HitBuilders.EventBuilder().setCategory(category).setAction(action).setValue(message.itemId);
+        tracker.send(event.build());
 
         //MOE
         JSONObject jsonObj = new JSONObject();
