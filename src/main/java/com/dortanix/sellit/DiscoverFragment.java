@@ -40,7 +40,7 @@ public class DiscoverFragment extends BaseFragment{
 
 	private GridView mListView;
 	private BuyingItemListAdapter mAdapter;
-	public int mItemsLoaded = 100;
+	public int mItemsLoaded = GlobalData.ITEMS_LOADED_PER_CALL;
 	private boolean mIsLoading = false;
 	private SwipeRefreshLayout mSwipeLayout;
 	private SwipeRefreshLayout mNoResultsLayout;
@@ -81,7 +81,7 @@ public class DiscoverFragment extends BaseFragment{
 		//setup edittextlistener when clicking text edit
 		editText.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(mActivity.mDrawerLayout.isDrawerOpen(Gravity.LEFT))
 					mActivity.mDrawerLayout.closeDrawer(Gravity.LEFT);
 			}
@@ -223,14 +223,14 @@ public class DiscoverFragment extends BaseFragment{
 		mUploadProgressStop = (ImageView)v.findViewById(R.id.discover_fragment_upload_cancel);
 		mUploadProgressStop.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mActivity.cancelUploadItem();
 			}
 		});
 		mUploadProgressRetry = (ImageView)v.findViewById(R.id.discover_fragment_upload_retry);
 		mUploadProgressRetry.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mActivity.retryUploadItem();
 			}
 		});
@@ -427,13 +427,13 @@ public class DiscoverFragment extends BaseFragment{
 	private class ListItemsResponseHandler implements MyMultipartResponseListener
 	{
 		@Override
-		public void onTransactionDone(int response, String result) {
+		public void onTransactionDone(int statusCode, String result) {
 			ListItemsResponse listResponse = new ListItemsResponse();
 			listResponse = (ListItemsResponse) listResponse.initWithString(result);
 			
 			// A refresh replaces the whole list from offset 0, so the paging count starts over at
 			// one page.
-			mItemsLoaded = 100; //reset number of items loaded
+			mItemsLoaded = GlobalData.ITEMS_LOADED_PER_CALL; //reset number of items loaded
 			if(listResponse!=null && listResponse.status != null && listResponse.status.compareTo("OK") == 0)
 			{
 				Log.i("SELL IT","RESPONSE FROM GET ITEM LIST= " + result +
@@ -520,7 +520,7 @@ public class DiscoverFragment extends BaseFragment{
         	
 	        	// Paging trigger. With mItemsLoaded at 100 the next page is requested once the
 	        	// visible range reaches position 70, i.e. 30 before the end of the loaded items.
-	        	if(firstVisibleItem + visibleItemCount >= mItemsLoaded - 30) //load the next page when nearing the end of the loaded items
+	        	if(firstVisibleItem + visibleItemCount >= mItemsLoaded - GlobalData.ITEMS_UPDATE_OFFSET) //load the next page when nearing the end of the loaded items
 	        	{
 	        		// mIsLoading keeps repeated onScroll calls from firing the same page twice
 	        		// while a request is in flight.
@@ -541,7 +541,7 @@ public class DiscoverFragment extends BaseFragment{
 							APICaller.MakeNewAPICall(mActivity, GlobalData.BASE_URL + "item/listitemswithshortinfo", SellItApplication.ConnectionMethod.POST, 
 									GlobalData.mItemSearchSettings, new MyMultipartResponseListener(){
 								@Override
-								public void onTransactionDone(int response,
+								public void onTransactionDone(int statusCode,
 										String result) {
 									ListItemsResponse listResponse = new ListItemsResponse();
 									listResponse = (ListItemsResponse) listResponse.initWithString(result);
@@ -562,13 +562,13 @@ public class DiscoverFragment extends BaseFragment{
 										// page.
 										mAdapter.notifyDataSetChanged();
 										
-										mItemsLoaded += 100;
+										mItemsLoaded += GlobalData.ITEMS_LOADED_PER_CALL;
 									}
 									else //request failed or no more items
 									{
 										// Advanced even on failure or an empty page, so the same
 										// offset is not requested again on every scroll event.
-										mItemsLoaded += 100;
+										mItemsLoaded += GlobalData.ITEMS_LOADED_PER_CALL;
 									}
 									mIsLoading = false;
 								}

@@ -340,7 +340,7 @@ public class LaunchScreenActivity extends Activity implements LocationOnConnectL
 						case 200:{
 							onDoneLoggingIn();
 							ChatDataSource.clearChatDatabase(LaunchScreenActivity.this);
-							APICaller.getConversations(getApplicationContext(), 0, 50, null);
+							APICaller.getConversations(getApplicationContext(), 0, GlobalData.CONVERSATIONS_LOADED_PER_CALL, null);
 						}
 						break;
 						default:{
@@ -504,7 +504,7 @@ public class LaunchScreenActivity extends Activity implements LocationOnConnectL
   						
   						uploadLocalConversations(savedInstanceState);
   						
-  						APICaller.getConversations(getApplicationContext(), 0, 50, null);
+  						APICaller.getConversations(getApplicationContext(), 0, GlobalData.CONVERSATIONS_LOADED_PER_CALL, null);
   						
   						APICaller.getUserBlacklist(getApplicationContext(), null);
   						
@@ -754,7 +754,7 @@ public class LaunchScreenActivity extends Activity implements LocationOnConnectL
 							{
 								for (int i=0; i<GlobalData.mCurrentCategoryList.count(); i++)
 									{
-									GlobalData.mCurrentCategoryList.categories.get(i).setImage_url_white(new String(responseObj.data.categories.get(i).getImageUrl()));
+									GlobalData.mCurrentCategoryList.categories.get(i).setImageWhiteUrl(new String(responseObj.data.categories.get(i).getImageUrl()));
 									
 									Picasso.with(LaunchScreenActivity.this.getApplicationContext()).load(GlobalData.mCurrentCategoryList.categories.get(i).getImageUrl()).resize(100, 100).fetch();
 									Picasso.with(LaunchScreenActivity.this.getApplicationContext()).load(GlobalData.mCurrentCategoryList.categories.get(i).getImageWhiteUrl()).resize(100, 100).fetch();

@@ -18,7 +18,7 @@ public class ItemCategory extends BaseModel {
 		return image_url_white;
 	}
 	
-	public void setImage_url_white(String image_url_white) {
+	public void setImageWhiteUrl(String image_url_white) {
 		this.image_url_white = image_url_white;
 	}
 }

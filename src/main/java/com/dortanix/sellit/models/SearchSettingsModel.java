@@ -3,6 +3,8 @@ package com.dortanix.sellit.models;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.dortanix.sellit.GlobalData;
+
 import java.util.ArrayList;
 
 import org.apache.http.NameValuePair;
@@ -18,7 +20,7 @@ public class SearchSettingsModel extends BaseAPIRequest {
       */
      public double               latitude       = -1;
      public double               longitude      = -1;
-     public int                  limit          = 100;
+     public int                  limit          = GlobalData.ITEMS_LOADED_PER_CALL;
      public int                  offset         = 0;
      public float                minprice       = 0;
      public float                maxprice       = 1000000;
@@ -63,7 +65,7 @@ public class SearchSettingsModel extends BaseAPIRequest {
     		retValue = new SearchSettingsModel();
     	} else {
     		retValue.radius = 50;
-    		retValue.limit = 100;
+    		retValue.limit = GlobalData.ITEMS_LOADED_PER_CALL;
     	}
         
     	return retValue;
