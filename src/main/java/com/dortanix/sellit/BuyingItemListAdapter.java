@@ -59,12 +59,12 @@ public class BuyingItemListAdapter extends ArrayAdapter<SellItItem> {
 			// of the item it showed before.
 			Picasso.with(mActivity.getApplicationContext()).load((String) null).placeholder(R.drawable.placeholder).into(imgView);
 			if (currItem.images.size() > 0) {
-				for(SellItItemImage item : currItem.images) {
+				for(SellItItemImage image : currItem.images) {
 					// Only images with order 0 are loaded as the thumbnail. If there are none, only
 					// the placeholder above is shown.
-					if (item.order == 0) {
+					if (image.order == 0) {
 						Picasso.with(mActivity.getApplicationContext())
-						.load(item.thumb_url)
+						.load(image.thumb_url)
 						.resize(300, 300)
 						.placeholder(R.drawable.placeholder)
 						.centerCrop()

@@ -86,23 +86,23 @@ public class MapViewFragment extends BaseFragment {
 			List<Address> addresses = geoCoder.getFromLocation(
 					latitude, longitude, 1);
 
-			String add = "";
+			String address = "";
 			// Builds e.g. "Paris, France", either part alone, or an empty string when there is no
 			// match or neither part is known.
 			if (addresses.size() > 0) 
 			{
 				
 				if(addresses.get(0).getLocality() != null)
-					add=add+addresses.get(0).getLocality();
+					address=address+addresses.get(0).getLocality();
 				if(addresses.get(0).getCountryName() != null){
-					if(add.compareTo("") != 0)
-						add=add+", ";
-					add=add+addresses.get(0).getCountryName();
+					if(address.compareTo("") != 0)
+						address=address+", ";
+					address=address+addresses.get(0).getCountryName();
 				}
 			}
 
-			TextView campaddText = (TextView) view.findViewById(R.id.address_text_view);
-			campaddText.setText(add);
+			TextView addressText = (TextView) view.findViewById(R.id.address_text_view);
+			addressText.setText(address);
 
 		} catch (IOException e) {
 			e.printStackTrace();

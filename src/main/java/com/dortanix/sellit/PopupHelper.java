@@ -187,14 +187,14 @@ public class PopupHelper {
 	}
 	
 	
-	public static Dialog showSMSResent(Activity activity, String phone_number) {
+	public static Dialog showSMSResent(Activity activity, String phoneNumber) {
 		Log.d("SELL IT","SHOW ERROR!!!!!!!!!!!!!!!!");
 		final Dialog alertDialog = new Dialog(activity,R.style.MyDialogTheme);
 		alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		alertDialog.setContentView(R.layout.sms_resent_layout);
 		
 		TextView phoneView = (TextView) alertDialog.findViewById(R.id.sms_resent_phone_number);
-		phoneView.setText(phone_number);
+		phoneView.setText(phoneNumber);
 		
 		Button button = (Button) alertDialog.findViewById(R.id.sms_resent_button);
 		button.setText("OK");
@@ -260,16 +260,16 @@ public class PopupHelper {
 		
 		MyMultipartResponseListener changeEmailHandler = new MyMultipartResponseListener() {
 			@Override
-			public void onTransactionDone(int response, String result) {
+			public void onTransactionDone(int statusCode, String result) {
 				Log.d("SELL IT","RAW RESPONSE: " + result);
 				
 				// Parse the response
-				ChangeEmailResponse response_data = new ChangeEmailResponse();
+				ChangeEmailResponse responseData = new ChangeEmailResponse();
 				// The body is parsed before the status check so the bad-request branch can read
 				// the server's error message.
-				response_data = (ChangeEmailResponse) response_data.initWithString(result);
+				responseData = (ChangeEmailResponse) responseData.initWithString(result);
 				
-				switch (response) {
+				switch (statusCode) {
 				case HttpStatus.SC_OK:
 					// Update GlobalData
 					GlobalData.mCurrentUser.email = email;
@@ -278,11 +278,11 @@ public class PopupHelper {
 					showConfirmPopup(activity);
 					break;
 				case HttpStatus.SC_BAD_REQUEST:
-					if (response_data != null) {
-						if (response_data.error != null) {
+					if (responseData != null) {
+						if (responseData.error != null) {
 							// Only this exact server message produces a popup; any other 400 body,
 							// and any status not listed below, is dropped without feedback.
-							if (response_data.error.message.compareTo("Email already taken") == 0) {
+							if (responseData.error.message.compareTo("Email already taken") == 0) {
 								// Email already taken
 								showErrorPopup(activity,  "Email already in use.");
 							}								

@@ -143,7 +143,7 @@ public class ProductDetailsFragment extends BaseFragment
         		// user's own, which disables make-offer and report.
         		mItem = new SellItItem(GlobalData.mCurrentSellingItemList.useritems.get(mActivity.mSellItItemIndex));
         		if(GlobalData.mCurrentUser.profileimageurl != null){
-        			mItem.sellerimage = new String(GlobalData.mCurrentUser.profileimageurl);
+        			mItem.sellerimage = GlobalData.mCurrentUser.profileimageurl;
         		}
         		mItem.sellerid = GlobalData.mCurrentUser.id;
         		setupDetailsLayout(layout);
@@ -179,7 +179,7 @@ public class ProductDetailsFragment extends BaseFragment
 			}
 		});
 		
-		View mChatButton = mActivity.findViewById(R.id.button_chat_actionbar_product_details);
+		View chatButton = mActivity.findViewById(R.id.button_chat_actionbar_product_details);
         boolean unreadFlag = false;
         // The chat button uses the unread icon if any conversation has more than zero unread
         // messages. Only a logged-in user with a loaded conversation map is checked.
@@ -193,12 +193,12 @@ public class ProductDetailsFragment extends BaseFragment
         }
         
         if(unreadFlag && GlobalData.mIsUserLoggedin){
-        	mChatButton.setBackgroundResource(R.drawable.btn_chat_unread);
+        	chatButton.setBackgroundResource(R.drawable.btn_chat_unread);
         }else{
-        	mChatButton.setBackgroundResource(R.drawable.btn_chat);
+        	chatButton.setBackgroundResource(R.drawable.btn_chat);
         }
         
-        mChatButton.setOnClickListener(new OnClickListener(){
+        chatButton.setOnClickListener(new OnClickListener(){
         	public void onClick(View view){
         		mActivity.OnChatSelected();
         	}
@@ -207,7 +207,7 @@ public class ProductDetailsFragment extends BaseFragment
         // In details-only mode the chat button is left at whatever visibility the action bar
         // layout gives it.
         if(!mActivity.mProductDetailsOnly){
-        	mChatButton.setVisibility(View.VISIBLE);
+        	chatButton.setVisibility(View.VISIBLE);
         }
 	}
     
@@ -408,14 +408,14 @@ public class ProductDetailsFragment extends BaseFragment
 		// The price is shown with comma grouping, no fraction and at most seven integer digits.
 		// The symbols are fixed, so the device locale has no effect. For example, currency "$" and
 		// price 1234567 give "$1,234,567".
-		DecimalFormat dfnd = new DecimalFormat("#,###");
-        dfnd.setMaximumIntegerDigits(7);
-        dfnd.setMaximumFractionDigits(0);
-        DecimalFormatSymbols decimalFormateSymbol = new DecimalFormatSymbols();
-        decimalFormateSymbol.setGroupingSeparator(',');
-        decimalFormateSymbol.setDecimalSeparator('.');
-        dfnd.setDecimalFormatSymbols(decimalFormateSymbol);
-        price.setText(mItem.currency + dfnd.format(mItem.price));
+		DecimalFormat priceFormat = new DecimalFormat("#,###");
+        priceFormat.setMaximumIntegerDigits(7);
+        priceFormat.setMaximumFractionDigits(0);
+        DecimalFormatSymbols formatSymbols = new DecimalFormatSymbols();
+        formatSymbols.setGroupingSeparator(',');
+        formatSymbols.setDecimalSeparator('.');
+        priceFormat.setDecimalFormatSymbols(formatSymbols);
+        price.setText(mItem.currency + priceFormat.format(mItem.price));
 		
 		TextView description = (TextView) view.findViewById(R.id.product_details_item_description);
 		description.setText(mItem.description);
@@ -451,7 +451,7 @@ public class ProductDetailsFragment extends BaseFragment
 				}
 				
 				layout.addView(imgView);
-	            ((ViewPager) collection).addView(layout);
+	            collection.addView(layout);
 	            return layout;
 			}
 			
@@ -470,7 +470,7 @@ public class ProductDetailsFragment extends BaseFragment
 			
 			@Override
 			public boolean isViewFromObject(View view, Object object) {
-				return view == (SquareFrameLayout)object;
+				return view == object;
 			}
 			
 			
@@ -592,8 +592,8 @@ public class ProductDetailsFragment extends BaseFragment
 			Picasso.with(mActivity.getApplicationContext()).load(mItem.sellerimage).fit().transform(transformation).placeholder(R.drawable.profile_placeholder_round).into(profilePicture);
 		}
 
-		Button faceBookButton = (Button) view.findViewById(R.id.product_details_facebook);
-		faceBookButton.setOnClickListener(new OnClickListener()
+		Button facebookButton = (Button) view.findViewById(R.id.product_details_facebook);
+		facebookButton.setOnClickListener(new OnClickListener()
 		{
 			public void onClick(View view)
 			{
@@ -716,30 +716,30 @@ public class ProductDetailsFragment extends BaseFragment
 		// neither part the text is empty. On an exception the text is left unchanged.
 		new Thread(new Runnable(){
 			public void run(){
-				final TextView addr = (TextView)view.findViewById(R.id.product_details_address);
+				final TextView addressView = (TextView)view.findViewById(R.id.product_details_address);
 				Geocoder geoCoder = new Geocoder(mActivity.getApplicationContext(), Locale.getDefault());
 			    try
 			    {
 			        List<Address> addresses = geoCoder.getFromLocation(mItem.latitude, mItem.longitude, 1);
-			        String add = "";
+			        String address = "";
 			        if (addresses.size() > 0)
 			        {
 			            if(addresses.get(0).getLocality() != null){
-			            	add += addresses.get(0).getLocality();
+			            	address += addresses.get(0).getLocality();
 			            }
 			            if(addresses.get(0).getCountryName() != null){
-			            	if(add.compareTo("") != 0){
-			            		add += ", ";
+			            	if(address.compareTo("") != 0){
+			            		address += ", ";
 			            	}
-			            	add += addresses.get(0).getCountryName();
+			            	address += addresses.get(0).getCountryName();
 			            }
 			        }
-			        final String finalAdd = add;
+			        final String finalAddress = address;
 			        mActivity.runOnUiThread(new Runnable()
 					{
 						public void run()
 						{
-			        		addr.setText(finalAdd);
+			        		addressView.setText(finalAddress);
 						}
 					});
 			    }catch (IOException ioe){
