@@ -218,7 +218,7 @@ public class GlobalData implements GoogleApiClient.ConnectionCallbacks, GoogleAp
     static public ChatDataSource mChatDataSource;
 
     // Device orientation tracking
-    static public int mCurrentOrientation = 1;
+    static public int mCurrentOrientation = PORTRAIT;
 
     /**
      * Zendesk data
@@ -360,8 +360,7 @@ public class GlobalData implements GoogleApiClient.ConnectionCallbacks, GoogleAp
      */
     public RequestQueue getRequestQueue( ) {
         if ( mRequestQueue == null ) {
-            HurlStack stack = new HurlStack( );
-            stack = new HurlStack( null, new NoSSLv3Compat.NoSSLv3Factory() );
+            HurlStack stack = new HurlStack( null, new NoSSLv3Compat.NoSSLv3Factory() );
 
             mRequestQueue = Volley.newRequestQueue( mAppRef.getApplicationContext( ), stack );
         }

@@ -85,8 +85,7 @@ public class Utils {
 	 * An index outside the current category list throws.
 	 */
 	public static int categoryFromIndex(int index){
-		int catId = GlobalData.mCurrentCategoryList.categories.get(index).id;
-		return catId;
+		return GlobalData.mCurrentCategoryList.categories.get(index).id;
 	}
 	
 	/**
@@ -112,7 +111,7 @@ public class Utils {
     	}
     	if(userList != null && userList.compareTo("") != 0){
 			ListProfileImageRequest request = new ListProfileImageRequest();
-			 request.userids = new String(userList);
+			 request.userids = userList;
 			//make the listing call
 			APICaller.MakeNewAPICall(context, GlobalData.BASE_URL + "user/listprofileimage", SellItApplication.ConnectionMethod.POST, request, new MyMultipartResponseListener() {
 				
@@ -241,7 +240,6 @@ public class Utils {
 	 */
 	public static void getUserInfoFromEmailLogin(Activity activity, User user) {
 		GlobalData.mCurrentUser = user;
-		GlobalData.mCurrentUser.authtoken = user.authtoken;
 		if(GlobalData.mCurrentUser.profileimageurl == null) {
 			GlobalData.mCurrentUser.profileimageurl = "";
 		}

@@ -37,7 +37,7 @@ public class BaseModel {
 	public String toString() {
 		String result = null;
 		try {
-			result = new Gson().toJson(this).toString();
+			result = new Gson().toJson(this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
