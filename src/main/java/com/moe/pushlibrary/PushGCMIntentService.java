@@ -19,6 +19,7 @@ import com.moe.imageLib.ImageCache;
 import com.moe.imageLib.ImageFetcher;
 import com.moe.pushlibrary.models.MoEInappMessage;
 import com.moe.pushlibrary.utils.MOESqliteHelper;
+import com.moe.pushlibrary.utils.MoEConstants;
 import com.moe.pushlibrary.utils.MoEUtils;
 import com.moe.pushlibrary.utils.ServerCommunication;
 
@@ -308,10 +309,10 @@ public class PushGCMIntentService extends IntentService {
             // In single mode every notification reuses this fixed ID, so each one replaces the
             // last. In multiple mode the stored counter is used and then advanced; for example, a
             // stored 5 posts as ID 5 and stores 6.
-            int NOTIFICATION_ID = 17987;
+            int notificationId = MoEConstants.NOTIFICATION_ID;
             if (MoEHelper.NOTIFICATION_TYPE.MULTIPLE == notification_set_type) {
-                NOTIFICATION_ID = MoEUtils.getLastNotificationID(mContext);
-                MoEUtils.setLastNotificationID(mContext, NOTIFICATION_ID + 1);
+                notificationId = MoEUtils.getLastNotificationID(mContext);
+                MoEUtils.setLastNotificationID(mContext, notificationId + 1);
             }
 
             NotificationCompat.Builder mBuilder =
@@ -349,7 +350,7 @@ public class PushGCMIntentService extends IntentService {
 
             mBuilder.setContentIntent(contentIntent);
             // Posting with an ID already on screen replaces that notification.
-            mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
+            mNotificationManager.notify(notificationId, mBuilder.build());
             if (DEBUG)
                 Log.d(TAG, "Notification posted");
         }

@@ -34,7 +34,7 @@ public class MOESqliteHelper extends SQLiteOpenHelper {
 
     public MOESqliteHelper(Context con) {
         // Raising this version number makes SQLiteOpenHelper call onUpgrade on existing installs.
-        super(con, "MOEInteractions", null, 2);
+        super(con, "MOEInteractions", null, MoEConstants.DATABASE_VERSION);
     }
 
     /**
@@ -246,7 +246,7 @@ public class MOESqliteHelper extends SQLiteOpenHelper {
         // msgttl is compared with System.currentTimeMillis(), so it is an absolute time in epoch
         // milliseconds, as text or as a number. Without it, or when it is not a whole number, the
         // fixed fallback value applies.
-        long ttl = 16057696211000L;
+        long ttl = MoEConstants.DEFAULT_EXPIRY_DATE_FOR_MESSAGES;
         if (extras.containsKey("msgttl"))
             try {
                 ttl = Long.parseLong(String.valueOf(extras.get("msgttl")));
