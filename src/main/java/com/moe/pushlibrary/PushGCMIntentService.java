@@ -238,9 +238,9 @@ public class PushGCMIntentService extends IntentService {
             } else {
                 //Track the notification received event
                 trackNotification(extras);
-                String activityn = extras.getString("gcm_activityName");
+                String activityName = extras.getString("gcm_activityName");
                 try {
-                    notificationIntent = new Intent(this, Class.forName(activityn));
+                    notificationIntent = new Intent(this, Class.forName(activityName));
                     if (DEBUG)
                         Log.d(TAG, "setting extras" + extras);
                     notificationIntent.putExtras(extras);
