@@ -96,8 +96,7 @@ public final class PushGCMReceiverHook {
 	 * @param intent
 	 */
 	public static void trackSelfHandledNotifications(Context context, Intent intent) {
-		Bundle msg_extras = intent.getExtras();
-		trackSelfHandledNotifications(context, msg_extras);
+		trackSelfHandledNotifications(context, intent.getExtras());
 	}
 	
 	/**
@@ -125,8 +124,7 @@ public final class PushGCMReceiverHook {
 	 * return 'True' / 'False'
 	 */
 	public static boolean isFromMoEngagePlatform (Intent intent) {
-		Bundle msg_extras = intent.getExtras();
-		return isFromMoEngagePlatform(msg_extras);
+		return isFromMoEngagePlatform(intent.getExtras());
 	}
 	
 
