@@ -25,8 +25,7 @@ public class CameraTutorialActivity extends Activity {
 		
 		Button gotItButton = (Button)findViewById(R.id.camera_tutorial_gotit);
 		
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences prefs = getSharedPreferences("com.dortanix.sellit", 0);
+		SharedPreferences prefs = getSharedPreferences("com.dortanix.sellit", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		// The flag is cleared as soon as the screen is created, not when the button is tapped, so
 		// leaving with Back counts the same.

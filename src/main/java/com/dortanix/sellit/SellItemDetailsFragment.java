@@ -21,6 +21,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -160,8 +161,8 @@ public class SellItemDetailsFragment extends BaseFragment implements MyMultipart
 						i.putExtra("CATEGORYID", Utils.indexFromCategory(mSellitItem.categoryid));
 					}
 
-					// The request code 1002 must match the one checked in onActivityResult.
-					startActivityForResult(i, 1002);
+					// The request code must match the one checked in onActivityResult.
+					startActivityForResult(i, GlobalData.REQUEST_CODE_CATEGORY);
 					
 				}
 			});
@@ -561,7 +562,7 @@ public class SellItemDetailsFragment extends BaseFragment implements MyMultipart
 		Log.d("SELL IT", "ON ACTVITY RESULT SELLIT DETAILS");
 
 		
-		if (requestCode == 1002) {
+		if (requestCode == GlobalData.REQUEST_CODE_CATEGORY) {
 
 			if (resultCode == Activity.RESULT_OK) {
 				if (mSellitItem != null) {
@@ -580,7 +581,7 @@ public class SellItemDetailsFragment extends BaseFragment implements MyMultipart
 	
 	public void showIncompleteDialog(String title, String message) {
 		final Dialog alertDialog = new Dialog(mActivity, R.style.MyDialogTheme);
-		alertDialog.requestWindowFeature(1);
+		alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		alertDialog.setContentView(R.layout.dialog_layout);
 		TextView titleView = (TextView)alertDialog.findViewById(R.id.dialog_title);
 		TextView messageView = (TextView)alertDialog.findViewById(R.id.dialog_message);

@@ -116,7 +116,7 @@ public class UploadService extends Service {
         if(stopUploading){
             APICaller.cancelUploadTask();
             mCurrentTask = null;
-            sendMessage("UPLOAD_PROGRESS_DONE",2);
+            sendMessage("UPLOAD_PROGRESS_DONE", GlobalData.UPLOAD_RESULT_CANCELED);
         }
         // Retry resumes at mFileIndex, which advances only after a successful upload, so the
         // failed image is sent again. If no task is current, advanceTask does nothing.
@@ -129,7 +129,7 @@ public class UploadService extends Service {
         boolean checkProgress = intent.getBooleanExtra("UPLOAD_PROGRESS_CHECK_UPLOAD_FINISHED",false);
         if(checkProgress){
             if(mCurrentTask == null) {
-                sendMessage("UPLOAD_PROGRESS_DONE", 1);
+                sendMessage("UPLOAD_PROGRESS_DONE", GlobalData.UPLOAD_RESULT_SUCCESS);
             }
         }
         // NOT_STICKY means the system does not restart the service with a null intent, which the
@@ -222,10 +222,10 @@ public class UploadService extends Service {
                     additemresponse = (AddItemResponse) additemresponse.initWithString(response);
                     HashMap<String, Object> params = new HashMap<String, Object>();
                     if(mCurrentTask.mSellitItem.status.compareTo("invisible") == 0) {
-                        params.put("UPLOAD_PROGRESS_DONE",3);
+                        params.put("UPLOAD_PROGRESS_DONE", GlobalData.UPLOAD_RESULT_INVISIBLE);
                     }
                     else {
-                        params.put("UPLOAD_PROGRESS_DONE",1);
+                        params.put("UPLOAD_PROGRESS_DONE", GlobalData.UPLOAD_RESULT_SUCCESS);
                     }
                     // Falls back to the locally held item when the response carries no item.
                     if((additemresponse != null) && (additemresponse.data != null) && (additemresponse.data.item != null)) {
