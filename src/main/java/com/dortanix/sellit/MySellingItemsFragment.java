@@ -94,7 +94,7 @@ public class MySellingItemsFragment extends BaseFragment {
 		mActivity.mTabHost.getTabWidget().setVisibility(View.VISIBLE);
 		actionbar.setCustomView(mActivity.getLayoutInflater().inflate(R.layout.action_bar_layout, null, false));
 		((TextView) mActivity.findViewById(R.id.action_bar_title)).setText("My Account");
-		((TextView) mActivity.findViewById(R.id.action_bar_title)).setVisibility(View.VISIBLE);
+		mActivity.findViewById(R.id.action_bar_title).setVisibility(View.VISIBLE);
 		mActivity.findViewById(R.id.button_left_actionbar).setVisibility(View.GONE);
 		mActivity.findViewById(R.id.action_bar_button_save).setVisibility(View.GONE);
 		mActivity.findViewById(R.id.button_chat_actionbar).setVisibility(View.VISIBLE);
@@ -229,8 +229,7 @@ public class MySellingItemsFragment extends BaseFragment {
 	 */
 	public void refreshMySellingItemList(){
 
-		final android.os.Handler handler = mRefreshHandler;
-		handler.postDelayed(new Runnable() { 
+		mRefreshHandler.postDelayed(new Runnable() { 
 			@Override 
 			public void run() {
 				mSwipeLayout.setRefreshing(true);
@@ -266,12 +265,12 @@ public class MySellingItemsFragment extends BaseFragment {
 	 * the profile tabs.
 	 */
 	public void editItem( int position ){
-		GlobalData.mEditItem = new SellItItem( ((SellItItem) GlobalData.mCurrentSellingItemList.getList().get( position ) ) );
+		GlobalData.mEditItem = new SellItItem( GlobalData.mCurrentSellingItemList.getList().get( position ) );
 		ActionBar actionbar = mActivity.getSupportActionBar();
 		mActivity.mTabHack = true;
 		actionbar.removeAllTabs();
 		actionbar.addTab(actionbar.newTab()
-				.setText(" Photos (" + ((SellItItem) GlobalData.mCurrentSellingItemList.getList().get( position ) ).images.size() + ")").setTabListener(mActivity.mSellTabListener).setTag( 0 ).setIcon(R.drawable.button_tab_photos));
+				.setText(" Photos (" + GlobalData.mCurrentSellingItemList.getList().get( position ).images.size() + ")").setTabListener(mActivity.mSellTabListener).setTag( 0 ).setIcon(R.drawable.button_tab_photos));
 		actionbar.addTab(actionbar.newTab()
 				.setText(" Details").setTabListener(mActivity.mSellTabListener).setTag( 1 ).setIcon(R.drawable.button_tab_details));
 		actionbar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
@@ -279,7 +278,7 @@ public class MySellingItemsFragment extends BaseFragment {
 		actionbar.setSelectedNavigationItem( 1 );
 		mActivity.mTabHack = false;
 		mActivity.mSellDetailsFragment = new SellItemDetailsFragment();
-		mActivity.mSellDetailsFragment.mSellitItem = new SellItItem( (SellItItem) GlobalData.mCurrentSellingItemList.getList().get( position ) );
+		mActivity.mSellDetailsFragment.mSellitItem = new SellItItem( GlobalData.mCurrentSellingItemList.getList().get( position ) );
 		mActivity.pushFragments( "tab_profile_identifier", mActivity.mSellDetailsFragment, false, true );
 		mActivity.mTabStack.push( "tab_profile_identifier" );
 	}
@@ -577,18 +576,18 @@ public class MySellingItemsFragment extends BaseFragment {
 		// The menu depends on the status in lower case. "active" and "expired" get view, edit,
 		// mark sold and delete. "sold" gets view and delete. Any other status gets view, edit and
 		// delete.
-		switch (((SellItItem) GlobalData.mCurrentSellingItemList.getList().get( aIndex )).itemstatuscode.toLowerCase()) {
+		switch (GlobalData.mCurrentSellingItemList.getList().get( aIndex ).itemstatuscode.toLowerCase()) {
 		case "active":
 		case "expired":
-			dialogBuilder.setTitle(((SellItItem) GlobalData.mCurrentSellingItemList.getList().get( aIndex )).title).setItems(R.array.item_options_array_approved, clickListenerApproved);
+			dialogBuilder.setTitle(GlobalData.mCurrentSellingItemList.getList().get( aIndex ).title).setItems(R.array.item_options_array_approved, clickListenerApproved);
 			dialog = dialogBuilder.create();
 			break;
 		case "sold":
-			dialogBuilder.setTitle(((SellItItem) GlobalData.mCurrentSellingItemList.getList().get( aIndex )).title).setItems(R.array.item_options_array_sold, clickListenerSold);
+			dialogBuilder.setTitle(GlobalData.mCurrentSellingItemList.getList().get( aIndex ).title).setItems(R.array.item_options_array_sold, clickListenerSold);
 			dialog = dialogBuilder.create();
 			break;
 		default:
-			dialogBuilder.setTitle(((SellItItem) GlobalData.mCurrentSellingItemList.getList().get( aIndex )).title).setItems(R.array.item_options_array_not_approved, clickListenerNotApproved);
+			dialogBuilder.setTitle(GlobalData.mCurrentSellingItemList.getList().get( aIndex ).title).setItems(R.array.item_options_array_not_approved, clickListenerNotApproved);
 			dialog = dialogBuilder.create();
 		}
 

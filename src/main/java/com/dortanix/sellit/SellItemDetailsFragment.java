@@ -94,7 +94,7 @@ public class SellItemDetailsFragment extends BaseFragment implements MyMultipart
 				((ImageView)mActivity.findViewById(R.id.button_left_actionbar)).setImageResource(R.drawable.back_arrow);
 				mActivity.findViewById(R.id.button_left_actionbar).setVisibility(View.GONE);
 				mActivity.findViewById(R.id.button_left_actionbar_photos).setVisibility(View.VISIBLE);
-				(((TextView)mActivity.findViewById(R.id.action_bar_text_photos))).setText(" Photos ("+ GlobalData.mSellingItem.images.size()+")");
+				((TextView)mActivity.findViewById(R.id.action_bar_text_photos)).setText(" Photos ("+ GlobalData.mSellingItem.images.size()+")");
 				mActivity.findViewById(R.id.button_left_actionbar_photos).setOnClickListener(new View.OnClickListener() {
 					
 					@Override
@@ -129,7 +129,7 @@ public class SellItemDetailsFragment extends BaseFragment implements MyMultipart
 			else {
 				((ImageView)mActivity.findViewById(R.id.button_left_actionbar)).setImageResource(R.drawable.back_arrow);
 				mActivity.findViewById(R.id.button_left_actionbar).setVisibility(View.VISIBLE);
-				((ImageView)mActivity.findViewById(R.id.button_left_actionbar)).setOnClickListener(new View.OnClickListener() {
+				mActivity.findViewById(R.id.button_left_actionbar).setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {

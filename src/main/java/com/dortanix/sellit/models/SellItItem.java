@@ -131,7 +131,7 @@ public class SellItItem extends BaseAPIRequest {
 		String imagesstate = "[";
 		for (int i=0; this.images != null && i<this.images.size(); i++)
 			for (Iterator<SellItItemImage> iterator = this.images.iterator(); iterator.hasNext();) {
-				SellItItemImage itItemImage = (SellItItemImage) iterator.next();
+				SellItItemImage itItemImage = iterator.next();
 				
 				if (i == itItemImage.order) {
 					String urlstring = new String(itItemImage.url);
