@@ -134,10 +134,10 @@ public class ConfirmPhoneFragment extends BaseFragment
         mDigit2 = (TextView)view.findViewById(R.id.confirm_sms_pin_digit2);
         mDigit3 = (TextView)view.findViewById(R.id.confirm_sms_pin_digit3);
         mDigit4 = (TextView)view.findViewById(R.id.confirm_sms_pin_digit4);
-        mLine1 = (View)view.findViewById(R.id.confirm_sms_pin_line1);
-        mLine2 = (View)view.findViewById(R.id.confirm_sms_pin_line2);
-        mLine3 = (View)view.findViewById(R.id.confirm_sms_pin_line3);
-        mLine4 = (View)view.findViewById(R.id.confirm_sms_pin_line4);
+        mLine1 = view.findViewById(R.id.confirm_sms_pin_line1);
+        mLine2 = view.findViewById(R.id.confirm_sms_pin_line2);
+        mLine3 = view.findViewById(R.id.confirm_sms_pin_line3);
+        mLine4 = view.findViewById(R.id.confirm_sms_pin_line4);
         mPINLayout = view.findViewById(R.id.confirm_sms_pin_layout);
         mPINLayout.setOnClickListener(new View.OnClickListener()
         {

@@ -270,7 +270,7 @@ public class RegisterFragment extends BaseFragment
 		
 		mActivity.getSupportActionBar().setCustomView(view);
 		mActivity.findViewById(R.id.action_bar_button_save).setVisibility(View.GONE);
-		mActivity.findViewById(R.id.button_chat_actionbar).setVisibility(View.GONE);;
+		mActivity.findViewById(R.id.button_chat_actionbar).setVisibility(View.GONE);
 		TextView title = (TextView) mActivity.findViewById(R.id.action_bar_title);
 		title.setVisibility(View.VISIBLE);
 		title.setText(R.string.register_title);
@@ -298,7 +298,7 @@ public class RegisterFragment extends BaseFragment
 		
 		// Pre-fills the email from the "SAVED_EMAIL" preference, or an empty string when it is
 		// absent. A logged-in user's own email overrides it below.
-		SharedPreferences sharedpreferences = (SharedPreferences) mActivity.getApplicationContext().getSharedPreferences("com.dortanix.sellit", Context.MODE_PRIVATE);
+		SharedPreferences sharedpreferences = mActivity.getApplicationContext().getSharedPreferences("com.dortanix.sellit", Context.MODE_PRIVATE);
 		String email = sharedpreferences.getString("SAVED_EMAIL", "");
 		mEmailEdit.setText(email);
 		mPasswordEdit = (EditText) view.findViewById(R.id.register_password_text);
@@ -311,7 +311,7 @@ public class RegisterFragment extends BaseFragment
 			mPhoneEdit.setText(GlobalData.mCurrentUser.phonenumber);
 		}
 		
-		View registerButton = (View) view.findViewById(R.id.register_register_button);
+		View registerButton = view.findViewById(R.id.register_register_button);
 		registerButton.setOnClickListener(mRegisterOnClickListener);
 		
 		return view;
