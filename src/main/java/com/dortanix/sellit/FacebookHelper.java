@@ -200,7 +200,7 @@ boolean mBlockCall=false;
                 FlurryAgent.setUserId(GlobalData.mCurrentUser.facebookid);
                 NanigansEventManager.getInstance().setUserId(GlobalData.mCurrentUser.facebookid);
                 SharedPreferences preferences = mContext.getSharedPreferences("com.dortanix.sellit",
-                        mContext.MODE_PRIVATE);
+                        Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 // The id and token are committed synchronously so they are on disk before the
                 // listener is told.

@@ -3,6 +3,7 @@ package com.dortanix.sellit;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.widget.DrawerLayout;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
@@ -56,9 +57,8 @@ public class LoginFragment extends BaseFragment {
 		mActivity.hideSoftKeyboard(mActivity);
 		
 		mActivity.mTabHost.getTabWidget().setVisibility(View.GONE);
-		// 1 is DrawerLayout's locked-closed mode, so the drawer can't be swiped open over the
-		// login screen.
-		mActivity.mDrawerLayout.setDrawerLockMode(1);
+		// The drawer is locked closed, so it can't be swiped open over the login screen.
+		mActivity.mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		View view = inflater.inflate(R.layout.login_layout, container, false);
 		((TextView)view.findViewById(R.id.login_legal_text)).setMovementMethod(LinkMovementMethod.getInstance());
 		((TextView)view.findViewById(R.id.login_legal_text)).setText(Html.fromHtml(this.getResources().getString(R.string.string_login_terms)));

@@ -1,5 +1,6 @@
 package com.dortanix.sellit;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -172,7 +173,7 @@ public class LoginSMSFragment extends BaseFragment {
 		mEmailEdit = (EditText)view.findViewById(R.id.login_sms_email_text);
 		// Pre-fills the last saved email from the app's private preferences. It is empty when none
 		// was saved.
-		SharedPreferences pref = mActivity.getApplicationContext().getSharedPreferences("com.dortanix.sellit", 0);
+		SharedPreferences pref = mActivity.getApplicationContext().getSharedPreferences("com.dortanix.sellit", Context.MODE_PRIVATE);
 		String prevEmail = pref.getString("SAVED_EMAIL", "");
 		mEmailEdit.setText(prevEmail);
 		mPasswordEdit = (EditText)view.findViewById(R.id.login_sms_password_text);

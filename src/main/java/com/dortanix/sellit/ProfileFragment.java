@@ -403,7 +403,7 @@ public class ProfileFragment extends BaseFragment
                             
 							// Center-crops and scales to a 300x300 square for the round profile
 							// picture.
-							bitmap = ThumbnailUtils.extractThumbnail(bitmap, 300, 300, 2);
+							bitmap = ThumbnailUtils.extractThumbnail(bitmap, 300, 300, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 
 							       int rotation = 0;
 
@@ -411,10 +411,10 @@ public class ProfileFragment extends BaseFragment
 							       {
 							            File imageFile = new File(imgPath);
 							            ExifInterface exif = new ExifInterface(imageFile.getAbsolutePath());
-							            // A missing Orientation tag defaults to 1 (normal), which
+							            // A missing Orientation tag defaults to normal, which
 							            // leaves rotation at 0. Any failure reading EXIF also
 							            // leaves rotation at 0.
-							            int orientation = exif.getAttributeInt("Orientation", 1);
+							            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
 							            switch (orientation)
 							            {
