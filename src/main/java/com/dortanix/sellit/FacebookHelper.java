@@ -116,8 +116,7 @@ boolean mBlockCall=false;
         if (session != null && session.isOpened()) {
             loggedUser.facebookauthtoken = session.getAccessToken();
         }
-        String android_id = Settings.Secure.getString(mContext.getContentResolver(),Settings.Secure.ANDROID_ID);
-        loggedUser.deviceid = android_id;
+        loggedUser.deviceid = Settings.Secure.getString(mContext.getContentResolver(),Settings.Secure.ANDROID_ID);
         loggedUser.pushtoken=GlobalData.mDeviceToken;
         return loggedUser;
     }

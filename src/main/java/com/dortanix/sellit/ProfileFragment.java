@@ -345,7 +345,6 @@ public class ProfileFragment extends BaseFragment
 
 		Log.d("SELL IT", "ON ACTVITY SELL PHOTO FRAGMENT");
 
-		MainActivity mActivity = this.mActivity;
 		if (requestCode == 2)
 		{
 			// A cancelled picker returns a result other than RESULT_OK, and nothing is changed.
