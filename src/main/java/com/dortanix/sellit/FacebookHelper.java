@@ -218,10 +218,10 @@ boolean mBlockCall=false;
                 mBlockCall=false;
 
                 //clear the cached item when it matches the listener's pending item
-                String tempUser = preferences.getString(GlobalData.mCurrentUser.email, "");
+                String savedTempItem = preferences.getString(GlobalData.mCurrentUser.email, "");
                 // The cache entry is keyed by the user's email and is blanked only when it equals
                 // the listener's pending item.
-                if(tempUser!=null && mListener.tempItem!=null && tempUser.compareTo(mListener.tempItem)==0){
+                if(savedTempItem!=null && mListener.tempItem!=null && savedTempItem.compareTo(mListener.tempItem)==0){
                     editor = preferences.edit();
                     editor.putString(GlobalData.mCurrentUser.email, "");
                     editor.commit();

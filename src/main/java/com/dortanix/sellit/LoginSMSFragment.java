@@ -45,7 +45,7 @@ public class LoginSMSFragment extends BaseFragment {
 			if(mBlockLogin == true)
 				return;
 			mBlockLogin = true;
-			final LoginEmailRequest mRequest = new LoginEmailRequest();
+			final LoginEmailRequest request = new LoginEmailRequest();
 			String emailText = mEmailEdit.getText().toString();
 			if(Utils.isEmailValid(emailText) == false){
 				PopupHelper.showErrorPopup(mActivity, mActivity.getResources().getString(R.string.register_error_email));
@@ -74,16 +74,16 @@ public class LoginSMSFragment extends BaseFragment {
 				}, 600);
 				return;
 			}
-			mRequest.email = mEmailEdit.getText().toString();
-			mRequest.password = mPasswordEdit.getText().toString();
+			request.email = mEmailEdit.getText().toString();
+			request.password = mPasswordEdit.getText().toString();
 			// The request also carries this device's ANDROID_ID and the stored push token.
-			mRequest.deviceid = Settings.Secure.getString(mActivity.getContentResolver(),
+			request.deviceid = Settings.Secure.getString(mActivity.getContentResolver(),
 			        Settings.Secure.ANDROID_ID);
-			mRequest.pushtoken = GlobalData.mDeviceToken;
+			request.pushtoken = GlobalData.mDeviceToken;
 			
 			
 			
-			APICaller.MakeNewAPICall(mActivity, GlobalData.BASE_URL+"user/login_sms", SellItApplication.ConnectionMethod.POST, mRequest, new MyMultipartResponseListener(){
+			APICaller.MakeNewAPICall(mActivity, GlobalData.BASE_URL+"user/login_sms", SellItApplication.ConnectionMethod.POST, request, new MyMultipartResponseListener(){
 
 				@Override
 				public void onTransactionDone(int statusCode, String response) {
