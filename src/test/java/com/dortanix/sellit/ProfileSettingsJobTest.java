@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 19: the profile settings. */
+/** The profile settings. */
 public class ProfileSettingsJobTest extends AppUnderTest {
 
     private Backend.User user() {
