@@ -116,8 +116,7 @@ boolean mBlockCall=false;
         if (session != null && session.isOpened()) {
             loggedUser.facebookauthtoken = session.getAccessToken();
         }
-        String android_id = Settings.Secure.getString(mContext.getContentResolver(),Settings.Secure.ANDROID_ID);
-        loggedUser.deviceid = android_id;
+        loggedUser.deviceid = Settings.Secure.getString(mContext.getContentResolver(),Settings.Secure.ANDROID_ID);
         loggedUser.pushtoken=GlobalData.mDeviceToken;
         return loggedUser;
     }
@@ -200,7 +199,7 @@ boolean mBlockCall=false;
                 FlurryAgent.setUserId(GlobalData.mCurrentUser.facebookid);
                 NanigansEventManager.getInstance().setUserId(GlobalData.mCurrentUser.facebookid);
                 SharedPreferences preferences = mContext.getSharedPreferences("com.dortanix.sellit",
-                        mContext.MODE_PRIVATE);
+                        Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 // The id and token are committed synchronously so they are on disk before the
                 // listener is told.
@@ -219,10 +218,10 @@ boolean mBlockCall=false;
                 mBlockCall=false;
 
                 //clear the cached item when it matches the listener's pending item
-                String tempUser = preferences.getString(GlobalData.mCurrentUser.email, "");
+                String savedTempItem = preferences.getString(GlobalData.mCurrentUser.email, "");
                 // The cache entry is keyed by the user's email and is blanked only when it equals
                 // the listener's pending item.
-                if(tempUser!=null && mListener.tempItem!=null && tempUser.compareTo(mListener.tempItem)==0){
+                if(savedTempItem!=null && mListener.tempItem!=null && savedTempItem.compareTo(mListener.tempItem)==0){
                     editor = preferences.edit();
                     editor.putString(GlobalData.mCurrentUser.email, "");
                     editor.commit();

@@ -1,5 +1,6 @@
 package com.dortanix.sellit;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -44,7 +45,7 @@ public class LoginSMSFragment extends BaseFragment {
 			if(mBlockLogin == true)
 				return;
 			mBlockLogin = true;
-			final LoginEmailRequest mRequest = new LoginEmailRequest();
+			final LoginEmailRequest request = new LoginEmailRequest();
 			String emailText = mEmailEdit.getText().toString();
 			if(Utils.isEmailValid(emailText) == false){
 				PopupHelper.showErrorPopup(mActivity, mActivity.getResources().getString(R.string.register_error_email));
@@ -73,16 +74,16 @@ public class LoginSMSFragment extends BaseFragment {
 				}, 600);
 				return;
 			}
-			mRequest.email = mEmailEdit.getText().toString();
-			mRequest.password = mPasswordEdit.getText().toString();
+			request.email = mEmailEdit.getText().toString();
+			request.password = mPasswordEdit.getText().toString();
 			// The request also carries this device's ANDROID_ID and the stored push token.
-			mRequest.deviceid = Settings.Secure.getString(mActivity.getContentResolver(),
+			request.deviceid = Settings.Secure.getString(mActivity.getContentResolver(),
 			        Settings.Secure.ANDROID_ID);
-			mRequest.pushtoken = GlobalData.mDeviceToken;
+			request.pushtoken = GlobalData.mDeviceToken;
 			
 			
 			
-			APICaller.MakeNewAPICall(mActivity, GlobalData.BASE_URL+"user/login_sms", SellItApplication.ConnectionMethod.POST, mRequest, new MyMultipartResponseListener(){
+			APICaller.MakeNewAPICall(mActivity, GlobalData.BASE_URL+"user/login_sms", SellItApplication.ConnectionMethod.POST, request, new MyMultipartResponseListener(){
 
 				@Override
 				public void onTransactionDone(int statusCode, String response) {
@@ -172,7 +173,7 @@ public class LoginSMSFragment extends BaseFragment {
 		mEmailEdit = (EditText)view.findViewById(R.id.login_sms_email_text);
 		// Pre-fills the last saved email from the app's private preferences. It is empty when none
 		// was saved.
-		SharedPreferences pref = mActivity.getApplicationContext().getSharedPreferences("com.dortanix.sellit", 0);
+		SharedPreferences pref = mActivity.getApplicationContext().getSharedPreferences("com.dortanix.sellit", Context.MODE_PRIVATE);
 		String prevEmail = pref.getString("SAVED_EMAIL", "");
 		mEmailEdit.setText(prevEmail);
 		mPasswordEdit = (EditText)view.findViewById(R.id.login_sms_password_text);
