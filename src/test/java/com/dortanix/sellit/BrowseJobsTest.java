@@ -48,7 +48,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 2 to 4: Discover (items near the device, pull to refresh, paging, no results), search and
+ * Discover (items near the device, pull to refresh, paging, no results), search and
  * category filter from the drawer, and an item's details with its map.
  */
 public class BrowseJobsTest extends AppUnderTest {
@@ -62,7 +62,7 @@ public class BrowseJobsTest extends AppUnderTest {
         backend.createItem(seller, "Other town", 10, 4, LATITUDE + 1, LONGITUDE, "69 miles north");
     }
 
-    // Job 2
+    // Discover
 
     @Test
     public void discoverShowsNearbyItemsNearestFirstAndPullToRefreshReloads() throws Exception {
@@ -158,7 +158,7 @@ public class BrowseJobsTest extends AppUnderTest {
         assertEquals(Arrays.asList(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP), events);
     }
 
-    // Job 3
+    // Search and category filter
 
     @Test
     public void searchTextClearButtonAndCategoryReloadTheListAndAreSaved() {
@@ -217,7 +217,7 @@ public class BrowseJobsTest extends AppUnderTest {
         assertEquals("", saved().searchtext);
     }
 
-    // Job 4
+    // Item details
 
     @Test
     public void tappingAnItemShowsItsDetailsAndMapAndBackReturnsToTheGridWhereItWas() throws Exception {

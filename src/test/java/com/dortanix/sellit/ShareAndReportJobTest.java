@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 and 6: share an item and invite friends; report an item and send feedback. */
+/** Share an item and invite friends; report an item and send feedback. */
 public class ShareAndReportJobTest extends AppUnderTest {
     private Backend.User seller, buyer;
     private Backend.Item lamp;

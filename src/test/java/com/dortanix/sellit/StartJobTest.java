@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the start, from the launcher Intent to Discover, and its error paths. */
+/** The start, from the launcher Intent to Discover, and its error paths. */
 public class StartJobTest extends AppUnderTest {
 
     @Test
