@@ -104,7 +104,7 @@ public class ChatActivity extends AppCompatActivity
      * This starts equal to the first page size (offset 0, limit 50), so the first scroll-triggered
      * fetch asks for offset 50.
      */
-    public int mItemsLoaded = 50;
+    public int mItemsLoaded = GlobalData.MESSAGES_LOADED_PER_CALL;
     public int mLastOffset = 0;
     public int mOffset = 0;
 
@@ -222,9 +222,8 @@ public class ChatActivity extends AppCompatActivity
                     ChatDataSource.ClearChatCache();
                     Utils.clearAuthToken(ChatActivity.this);
                     Intent data = new Intent().putExtra("REDIRECT_TO_LOGIN", true);
-                    // -1 is Activity.RESULT_OK. The REDIRECT_TO_LOGIN extra tells the caller to
-                    // show login.
-                    mInstance.setResult(-1, data);
+                    // The REDIRECT_TO_LOGIN extra tells the caller to show login.
+                    mInstance.setResult(RESULT_OK, data);
                     finish();
                 }
             }
@@ -278,7 +277,7 @@ public class ChatActivity extends AppCompatActivity
             {
                 mProgressDialog = PopupHelper.showLoadingDialog(ChatActivity.this, "Trying again...");
                 // Retry always reloads the first page, offset 0 and limit 50.
-                getMessagesFromHistory(0, 50);
+                getMessagesFromHistory(0, GlobalData.MESSAGES_LOADED_PER_CALL);
 
             }
         });
@@ -315,7 +314,7 @@ public class ChatActivity extends AppCompatActivity
         if (!GlobalData.mCachedMessages.containsKey(ChatDataSource.generateConversationUniqueKey(mUserId, mOtherUserId, mItemId)) || !(GlobalData.mCachedMessages.get(ChatDataSource.generateConversationUniqueKey(mUserId, mOtherUserId, mItemId))
                 .booleanValue()))
         {
-            getMessagesFromHistory(0, 50);
+            getMessagesFromHistory(0, GlobalData.MESSAGES_LOADED_PER_CALL);
         }
 
         int i = getIndexFromItemList(mItemId);
@@ -754,7 +753,7 @@ public class ChatActivity extends AppCompatActivity
                     {
                         // The queue holds at most 100 messages. put waits while it is full, and
                         // this click handler runs on the UI thread.
-                        GlobalData.mMessageQueue = new ArrayBlockingQueue<ChatMessage>(100);
+                        GlobalData.mMessageQueue = new ArrayBlockingQueue<ChatMessage>(GlobalData.CHAT_MESSAGE_QUEUE_SIZE);
                     }
 
                     try
@@ -928,10 +927,10 @@ public class ChatActivity extends AppCompatActivity
             // and the offset differs from the last one requested. With 50 rows loaded it asks for
             // offset 50, limit 50 and records 50. If the list grows to 100, the next request uses
             // offset 100. If it stays at 50, no request repeats.
-            if (lastInScreen >= 0 && firstVisibleItem <= 15 && !mIsLoading && mLastOffset != mItemsLoaded)
+            if (lastInScreen >= 0 && firstVisibleItem <= GlobalData.MESSAGES_UPDATE_OFFSET && !mIsLoading && mLastOffset != mItemsLoaded)
             {
                 mIsLoading = true;
-                getMessagesFromHistory(mItemsLoaded, 50);
+                getMessagesFromHistory(mItemsLoaded, GlobalData.MESSAGES_LOADED_PER_CALL);
                 mLastOffset = mItemsLoaded;
             }
         }

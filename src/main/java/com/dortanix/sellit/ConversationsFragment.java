@@ -68,7 +68,7 @@ public class ConversationsFragment extends BaseFragment {
      * Must match the page size of 50 used for the first request, because the next page starts at
      * this offset. The receiver later replaces it with the offset reported in the broadcast.
      */
-    public int mItemsLoaded = 50;
+    public int mItemsLoaded = GlobalData.CONVERSATIONS_LOADED_PER_CALL;
     public int mLastOffset = 0;
     public int mOffset = 0;
 
@@ -93,7 +93,7 @@ public class ConversationsFragment extends BaseFragment {
                 // Restarts from offset 0 with the same page of 50 as the first load.
                 mActivity.mProgressDialog = PopupHelper.showLoadingDialog(mActivity, "Trying again...");
                 mIsLoading = true;
-                APICaller.getConversations(mActivity.getApplicationContext(), 0, 50, null);
+                APICaller.getConversations(mActivity.getApplicationContext(), 0, GlobalData.CONVERSATIONS_LOADED_PER_CALL, null);
             }
         });
         // On 200 with a body, the blacklist is replaced and the list broadcast is sent so rows
@@ -128,7 +128,7 @@ public class ConversationsFragment extends BaseFragment {
         // from ChatDataSource alone.
         if (!GlobalData.mConversationsCached) {
             mIsLoading = true;
-            APICaller.getConversations(mActivity.getApplicationContext(), 0, 50, null);
+            APICaller.getConversations(mActivity.getApplicationContext(), 0, GlobalData.CONVERSATIONS_LOADED_PER_CALL, null);
         }
 
 
@@ -682,13 +682,13 @@ public class ConversationsFragment extends BaseFragment {
             // mItemsLoaded, e.g. first 30 + 6 visible = 36 >= 50 - 15, which asks for 50 more
             // starting at offset 50.
             if (firstVisibleItem + visibleItemCount - 1 >= 0
-                    && firstVisibleItem + visibleItemCount >= mItemsLoaded - 15) {
+                    && firstVisibleItem + visibleItemCount >= mItemsLoaded - GlobalData.CONVERSATIONS_UPDATE_OFFSET) {
                 // mIsLoading keeps one page request in flight at a time. Only a broadcast with
                 // success clears it, so after a failed fetch scrolling sends nothing until the
                 // retry button is used.
                 if (!mIsLoading) {
                     mIsLoading = true;
-                    APICaller.getConversations(mActivity.getApplicationContext(), mItemsLoaded, 50, null);
+                    APICaller.getConversations(mActivity.getApplicationContext(), mItemsLoaded, GlobalData.CONVERSATIONS_LOADED_PER_CALL, null);
                 }
             }
         }

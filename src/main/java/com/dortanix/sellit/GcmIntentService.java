@@ -81,7 +81,7 @@ public class GcmIntentService extends IntentService {
 
                 // LOGGED_USER defaults to -1 when nothing is stored, so a push addressed to any
                 // real user id is dropped for a logged-out device.
-                SharedPreferences appPreferences = getSharedPreferences("com.dortanix.sellit", 0);
+                SharedPreferences appPreferences = getSharedPreferences("com.dortanix.sellit", MODE_PRIVATE);
                 final long loggedUser = appPreferences.getLong("LOGGED_USER", -1);
                 // A push without pushType is treated as "", which routes it to the chat-message
                 // branch.

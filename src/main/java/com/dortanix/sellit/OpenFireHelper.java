@@ -103,7 +103,7 @@ public class OpenFireHelper {
                 GlobalData.mOpenFireRetrryCount = 0;
                 sendMessageQueue();
                 sendConfirmQueue();
-            } else if (GlobalData.mOpenFireRetrryCount < 5) {
+            } else if (GlobalData.mOpenFireRetrryCount < GlobalData.OPEN_FIRE_MAX_RETRY_COUNT) {
                 GlobalData.mOpenFireRetrryCount++;
                 connect();
             } else {
@@ -304,7 +304,7 @@ public class OpenFireHelper {
         ChatMessage message = new ChatMessage(null, null,-1L, otheruserid, openFireId);
 
         // The queue is created on first use and holds 100 entries. put() blocks while it is full.
-        if (GlobalData.mMessageConfirmQueue == null) GlobalData.mMessageConfirmQueue = new ArrayBlockingQueue<>(100);
+        if (GlobalData.mMessageConfirmQueue == null) GlobalData.mMessageConfirmQueue = new ArrayBlockingQueue<>(GlobalData.CHAT_MESSAGE_QUEUE_SIZE);
         try {
             GlobalData.mMessageConfirmQueue.put(message);
         } catch (InterruptedException e) {
