@@ -777,7 +777,7 @@ public class ChatActivity extends AppCompatActivity
                     // The local copy is stamped with the device clock and stored as READ before
                     // any server reply.
                     sellitMessage.status = "READ";
-                    sellitMessage.time = (System.currentTimeMillis());
+                    sellitMessage.time = System.currentTimeMillis();
 
                     ChatDataSource.storeMessage(mInstance, sellitMessage);
 
@@ -1245,7 +1245,7 @@ public class ChatActivity extends AppCompatActivity
                     // A message for this screen's conversation is stored as READ, one for another
                     // conversation as DELIVERED, so it still counts as unread.
                     sellitMessage.status = (itemId == mItemId && otherUserId == mOtherUserId) ? "READ" : "DELIVERED";
-                    sellitMessage.time = (time);
+                    sellitMessage.time = time;
 
                     ChatDataSource.storeMessage(getApplicationContext(), sellitMessage);
 

@@ -83,7 +83,7 @@ public class ChatDataSource {
      * Example: "bike" keeps a conversation titled "Red Bike", or one whose messages mention
      * "bike".
      */
-    public static List<Conversation> getAllVisibleConversations(Context context, java.lang.String searchText) {
+    public static List<Conversation> getAllVisibleConversations(Context context, String searchText) {
         ConversationDao conversationDao = getConversationDao(context);
         Query query = conversationDao.queryBuilder().where(ConversationDao.Properties.IsHidden.eq(false)).orderDesc(ConversationDao.Properties.LastUpdate).build();
         List<Conversation> returnList = query.list();
@@ -302,7 +302,7 @@ public class ChatDataSource {
         if (toUserId == GlobalData.mCurrentUser.id && messageIsViewed && messageId != null) {
             //if the message is received and is not newly enetered we send a delivery confirmation
             //confirm receipt
-            OpenFireHelper.getInstance().addToConfirmQueueAndSend(messageId, fromUserId);;
+            OpenFireHelper.getInstance().addToConfirmQueueAndSend(messageId, fromUserId);
         }
         if (toUserId == GlobalData.mCurrentUser.id && messageId != null) { //if the message is sent to me we set its openfireID
             msg.setOpenfireId(messageId);
@@ -410,11 +410,8 @@ public class ChatDataSource {
      * generateConversationUniqueKey.
      */
     public static SellitConversation getConversation(long userOne, long userTwo, long itemId) {
-        SellitConversation ret = null;
         String key = generateConversationUniqueKey(userOne, userTwo, itemId);
-        ret = GlobalData.mConversations.get(key);
-
-        return ret;
+        return GlobalData.mConversations.get(key);
     }
 
     /**
@@ -595,8 +592,7 @@ public class ChatDataSource {
      */
     public static String generateConversationUniqueKey(long userId1, long userId2, long itemId) {
         long myId = GlobalData.mCurrentUser.id;
-        String retStr = "" +  myId + "|" + ((userId1 == GlobalData.mCurrentUser.id) ? userId2 : userId1) + "|" + itemId;
-        return retStr;
+        return "" +  myId + "|" + ((userId1 == GlobalData.mCurrentUser.id) ? userId2 : userId1) + "|" + itemId;
     }
     /**
      * Builds the JSON by hand from visible conversations, each reported with its latest message by
