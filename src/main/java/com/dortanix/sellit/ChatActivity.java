@@ -458,12 +458,12 @@ public class ChatActivity extends AppCompatActivity
     /**
      * Returns the index for the last item whose id matches, or -1 when none matches.
      */
-    private int getIndexFromItemList(long mItemId) {
+    private int getIndexFromItemList(long itemId) {
         int ret = -1;
 
         for (SellItItem item : GlobalData.mCurrentBuyingItemList.getList())
         {
-            if (item.itemid == mItemId)
+            if (item.itemid == itemId)
             {
                 ret = GlobalData.mCurrentBuyingItemList.getList().indexOf(item);
             }

@@ -137,13 +137,13 @@ public class ChatDataSource {
      */
     public static List<Message> getMessagesFromConversation(Context context, long convId) {
         Query query = getMessageDao(context).queryBuilder().where(MessageDao.Properties.ConversationId.eq(convId)).build();
-        List<Message> convs = query.list();
-        if (convs != null && convs.size() > 0) {
+        List<Message> messages = query.list();
+        if (messages != null && messages.size() > 0) {
             //messages found, return them
         } else {
-            convs = null;
+            messages = null;
         }
-        return convs;
+        return messages;
     }
 
     public static void insertOrUpdateMessage(Context context, Message msg) {
