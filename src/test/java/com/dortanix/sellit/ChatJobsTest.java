@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 14 to 16: make an offer, chat, conversations. The app is one user; the other user's phone
+ * Make an offer, chat, conversations. The app is one user; the other user's phone
  * is a Smack client on the chat server (prosody, started once through its script).
  */
 public class ChatJobsTest extends AppUnderTest {
@@ -196,7 +196,7 @@ public class ChatJobsTest extends AppUnderTest {
         dialog.findViewById(R.id.dialog_button_positive).performClick();
     }
 
-    // Job 14
+    // Make an offer
 
     @Test
     public void makeOfferOpensTheChatWithTheSellerAboutTheItem() {
@@ -283,7 +283,7 @@ public class ChatJobsTest extends AppUnderTest {
         assertTrue(login.isAuthenticated());
     }
 
-    // Job 15
+    // Chat
 
     @Test
     public void chatLoadsHistorySendsOverXmppShowsTheReplyAndSendsReceipts() throws Exception {
@@ -389,7 +389,7 @@ public class ChatJobsTest extends AppUnderTest {
         assertEquals(chat, waitForActivity(ChatActivity.class));
     }
 
-    // Job 16
+    // Conversations
 
     private void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
