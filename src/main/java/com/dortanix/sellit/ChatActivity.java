@@ -95,7 +95,7 @@ public class ChatActivity extends AppCompatActivity
     private MoEHelper mHelper;
 
     private BroadcastReceiver mTokenInvalidReceiver;
-    private BroadcastReceiver mUploadImageReciever;
+    private BroadcastReceiver mUploadImageReceiver;
     private BroadcastReceiver mNewMessageReceiver;
     private BroadcastReceiver mConnectivityChangeReceiver;
 
@@ -182,7 +182,7 @@ public class ChatActivity extends AppCompatActivity
             }
         };
 
-        mUploadImageReciever = new BroadcastReceiver()
+        mUploadImageReceiver = new BroadcastReceiver()
         {
             @Override
             public void onReceive(Context context, Intent intent)
@@ -946,7 +946,7 @@ public class ChatActivity extends AppCompatActivity
 
         // The three local receivers are registered in onStart and unregistered in onStop, so their
         // broadcasts are handled only while the screen is visible.
-        LocalBroadcastManager.getInstance(this).registerReceiver((mUploadImageReciever),
+        LocalBroadcastManager.getInstance(this).registerReceiver((mUploadImageReceiver),
                 new IntentFilter("com.dortanix.sellit.UPLOAD_PROGRESS")
         );
 
@@ -998,7 +998,7 @@ public class ChatActivity extends AppCompatActivity
     protected void onStop()
     {
         super.onStop();
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(mUploadImageReciever);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mUploadImageReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mTokenInvalidReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mNewMessageReceiver);
 

@@ -315,7 +315,7 @@ public class ChatDataSource {
         insertOrUpdateConversation(context, conv);
     }
 
-    public static boolean hasUnreadMessanges(Conversation conv) {
+    public static boolean hasUnreadMessages(Conversation conv) {
         boolean returnValue = false;
         List<Message> messages = conv.getMessages();
         for (Message msg : messages) {

@@ -77,7 +77,7 @@ public class ConversationsFragment extends BaseFragment {
     private final int SWIPE_THRESHOLD_VELOCITY = 50;
     private float mDownX = -1.0f;
     private float mDownY = -1.0f;
-    public int mSwpingIndex = -1;
+    public int mSwipingIndex = -1;
     public boolean mBlockSwipe = false;
 
     @Override
@@ -448,13 +448,13 @@ public class ConversationsFragment extends BaseFragment {
                                 // Subtracting the first visible position turns the adapter
                                 // position into a child index, e.g. row 12 with row 10 at the top
                                 // gives child 2. getChildAt expects that child index.
-                                mSwpingIndex = mListView.pointToPosition((int) event.getRawX(), (int) (event.getRawY() - location[1]));
-                                mSwpingIndex = mSwpingIndex - mListView.getFirstVisiblePosition();
-                                Log.d("SELL IT", "SWIPING INDEX: " + mSwpingIndex);
+                                mSwipingIndex = mListView.pointToPosition((int) event.getRawX(), (int) (event.getRawY() - location[1]));
+                                mSwipingIndex = mSwipingIndex - mListView.getFirstVisiblePosition();
+                                Log.d("SELL IT", "SWIPING INDEX: " + mSwipingIndex);
 
                                 // Scrolling is enabled only on the row under the finger. getView
                                 // disables it on every row it binds.
-                                CustomHorizontalScrollView swipingScrollView = (CustomHorizontalScrollView) mListView.getChildAt(mSwpingIndex).findViewById(R.id.conversation_item_scroll);
+                                CustomHorizontalScrollView swipingScrollView = (CustomHorizontalScrollView) mListView.getChildAt(mSwipingIndex).findViewById(R.id.conversation_item_scroll);
                                 swipingScrollView.setEnableScrolling(true);
                                 break;
                             case MotionEvent.ACTION_UP:
@@ -511,7 +511,7 @@ public class ConversationsFragment extends BaseFragment {
                                 // px wide delete area, 80 px snaps closed and 120 px snaps open.
                                 int half_width = delparams.width / 2;
 
-                                CustomHorizontalScrollView scrollView = (CustomHorizontalScrollView) mListView.getChildAt(mSwpingIndex).findViewById(R.id.conversation_item_scroll);
+                                CustomHorizontalScrollView scrollView = (CustomHorizontalScrollView) mListView.getChildAt(mSwipingIndex).findViewById(R.id.conversation_item_scroll);
                                 Log.d("SELL IT", "ON TOUCH EVENT : width= " + delparams.width + " scrollView.getScrollX() = " + scrollView.getScrollX());
                                 if (scrollView.getScrollX() < half_width) {
                                     blockTouch(1000);
@@ -521,7 +521,7 @@ public class ConversationsFragment extends BaseFragment {
 
                                 // When a different row is still recorded as open, that one is
                                 // closed and this release ends without opening the swiped row.
-                                if (mSwipedIndex >= 0 && mSwipedIndex != mSwpingIndex) {
+                                if (mSwipedIndex >= 0 && mSwipedIndex != mSwipingIndex) {
                                     CustomHorizontalScrollView prevScrollView = (CustomHorizontalScrollView) mListView.getChildAt(mSwipedIndex).findViewById(R.id.conversation_item_scroll);
                                     blockTouch(1000);
                                     prevScrollView.fullScroll(View.FOCUS_LEFT);
@@ -530,7 +530,7 @@ public class ConversationsFragment extends BaseFragment {
 
                                 blockTouch(1000);
                                 scrollView.fullScroll(View.FOCUS_RIGHT);
-                                mSwipedIndex = mSwpingIndex;
+                                mSwipedIndex = mSwipingIndex;
                                 scrollView.setEnableScrolling(false);
                                 break;
                             case MotionEvent.ACTION_MOVE:
@@ -659,7 +659,7 @@ public class ConversationsFragment extends BaseFragment {
 
     private void resetItemsScroll() {
         for (int i = 0; i < mListView.getChildCount(); i++) {
-            if (i != mSwpingIndex) {
+            if (i != mSwipingIndex) {
                 CustomHorizontalScrollView scrollView = (CustomHorizontalScrollView) mListView.getChildAt(i).findViewById(R.id.conversation_item_scroll);
                 scrollView.fullScroll(View.FOCUS_LEFT);
             }
