@@ -401,7 +401,7 @@ public class SellItemDetailsFragment extends BaseFragment implements MyMultipart
 
 	    private static final String TAG = "NumberTextWatcher";
 	    private DecimalFormat df;
-	    private DecimalFormat dfnd;
+	    private DecimalFormat priceFormat;
 	    private boolean hasFractionalPart;
 
 	    private EditText et;
@@ -413,16 +413,16 @@ public class SellItemDetailsFragment extends BaseFragment implements MyMultipart
 	    public NumberTextWatcher(EditText et) {
 	        df = new DecimalFormat("#,###.##");
 	        df.setDecimalSeparatorAlwaysShown(false);
-	        dfnd = new DecimalFormat("#,###");
+	        priceFormat = new DecimalFormat("#,###");
 	        df.setMaximumIntegerDigits(7);
 	        df.setMaximumFractionDigits(0);
-	        dfnd.setMaximumIntegerDigits(7);
-	        dfnd.setMaximumFractionDigits(0);
-	        DecimalFormatSymbols decimalFormateSymbol = new DecimalFormatSymbols();
-	        decimalFormateSymbol.setGroupingSeparator(',');
-	        decimalFormateSymbol.setDecimalSeparator('.');
-	        df.setDecimalFormatSymbols(decimalFormateSymbol);
-	        dfnd.setDecimalFormatSymbols(decimalFormateSymbol);
+	        priceFormat.setMaximumIntegerDigits(7);
+	        priceFormat.setMaximumFractionDigits(0);
+	        DecimalFormatSymbols formatSymbols = new DecimalFormatSymbols();
+	        formatSymbols.setGroupingSeparator(',');
+	        formatSymbols.setDecimalSeparator('.');
+	        df.setDecimalFormatSymbols(formatSymbols);
+	        priceFormat.setDecimalFormatSymbols(formatSymbols);
 	        this.et = et;
 	        hasFractionalPart = false;
 	    }
@@ -467,7 +467,7 @@ public class SellItemDetailsFragment extends BaseFragment implements MyMultipart
 	                if (hasFractionalPart) {
 	                    et.setText(df.format(n));
 	                } else {
-	                    et.setText(dfnd.format(n));
+	                    et.setText(priceFormat.format(n));
 	                }
 	                endlen = et.getText().length();
 	                // Moves the cursor by as much as the text grew or shrank, so it stays after
@@ -500,7 +500,7 @@ public class SellItemDetailsFragment extends BaseFragment implements MyMultipart
 	    @Override
 	    public void onTextChanged(CharSequence s, int start, int before, int count) {
 	        // Records whether the text holds a '.', which decides in afterTextChanged whether df
-	        // or dfnd formats the value.
+	        // or priceFormat formats the value.
 	        if (s.toString().contains(String.valueOf(
 	                df.getDecimalFormatSymbols().getDecimalSeparator()))) {
 	            hasFractionalPart = true;

@@ -8,7 +8,7 @@ public class CustomGallery {
     /**
      * Starts false and is set when the image is picked.
      */
-    public boolean isSeleted = false;
+    public boolean isSelected = false;
     /**
      * Position of the image in the current selection, -1 when not set
      */

@@ -45,13 +45,13 @@ public class ImageUploadRequest extends Request<MultipartResponse> {
 		void transferred(long num, int prog);
 	}
 
-	public ImageUploadRequest(String url, Response.ErrorListener errorListener, Response.Listener<MultipartResponse> listener, File file, long fileLength, MultipartProgressListener progLitener) {
+	public ImageUploadRequest(String url, Response.ErrorListener errorListener, Response.Listener<MultipartResponse> listener, File file, long fileLength, MultipartProgressListener progressListener) {
 		super(Method.POST, url, errorListener);
 
 		mListener = listener;
 		mFilePart = file;
 		this.fileLength = fileLength;
-		this.multipartProgressListener = progLitener;
+		this.multipartProgressListener = progressListener;
 		entity.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
 		// The part must be added before build(), because build() fixes the boundary and the
 		// content type.

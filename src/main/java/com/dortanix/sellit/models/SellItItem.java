@@ -107,17 +107,17 @@ public class SellItItem extends BaseAPIRequest {
 		// Price is written with at least one integer digit, at least two decimals, '.' as
 		// separator and no grouping, whatever the device locale. For example, 1234.5 becomes
 		// "1234.50".
-		DecimalFormat dfnd = new DecimalFormat("#,###");
-        dfnd.setMinimumIntegerDigits(1);
-        dfnd.setMaximumIntegerDigits(7);
-        dfnd.setMinimumFractionDigits(2);
+		DecimalFormat priceFormat = new DecimalFormat("#,###");
+        priceFormat.setMinimumIntegerDigits(1);
+        priceFormat.setMaximumIntegerDigits(7);
+        priceFormat.setMinimumFractionDigits(2);
         
-        DecimalFormatSymbols decimalFormateSymbol = new DecimalFormatSymbols();
-        decimalFormateSymbol.setDecimalSeparator('.');
-        dfnd.setDecimalFormatSymbols(decimalFormateSymbol);
-        dfnd.setGroupingUsed(false);
+        DecimalFormatSymbols formatSymbols = new DecimalFormatSymbols();
+        formatSymbols.setDecimalSeparator('.');
+        priceFormat.setDecimalFormatSymbols(formatSymbols);
+        priceFormat.setGroupingUsed(false);
         
-        retValue.add(new BasicNameValuePair("price", dfnd.format(this.price)));
+        retValue.add(new BasicNameValuePair("price", priceFormat.format(this.price)));
 		
 		retValue.add(new BasicNameValuePair("longitude", "" + this.longitude));
 		retValue.add(new BasicNameValuePair("latitude", "" + this.latitude));

@@ -54,17 +54,17 @@ public class UpdateItemRequest extends BaseAPIRequest {
 		
 		// Same price format as SellItItem: '.' separator, two decimals, no grouping. For example,
 		// 5 is sent as "5.00".
-		DecimalFormat dfnd = new DecimalFormat("#,###");
-        dfnd.setMinimumIntegerDigits(1);
-        dfnd.setMaximumIntegerDigits(7);
-        dfnd.setMinimumFractionDigits(2);
+		DecimalFormat priceFormat = new DecimalFormat("#,###");
+        priceFormat.setMinimumIntegerDigits(1);
+        priceFormat.setMaximumIntegerDigits(7);
+        priceFormat.setMinimumFractionDigits(2);
         
-        DecimalFormatSymbols decimalFormateSymbol = new DecimalFormatSymbols();
-        decimalFormateSymbol.setDecimalSeparator('.');
-        dfnd.setDecimalFormatSymbols(decimalFormateSymbol);
-        dfnd.setGroupingUsed(false);
+        DecimalFormatSymbols formatSymbols = new DecimalFormatSymbols();
+        formatSymbols.setDecimalSeparator('.');
+        priceFormat.setDecimalFormatSymbols(formatSymbols);
+        priceFormat.setGroupingUsed(false);
         
-        retValue.add(new BasicNameValuePair("price", dfnd.format(this.price)));
+        retValue.add(new BasicNameValuePair("price", priceFormat.format(this.price)));
 		
 		retValue.add(new BasicNameValuePair("longitude", "" + this.longitude));
 		retValue.add(new BasicNameValuePair("latitude", "" + this.latitude));
