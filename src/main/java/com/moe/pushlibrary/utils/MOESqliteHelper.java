@@ -273,7 +273,7 @@ public class MOESqliteHelper extends SQLiteOpenHelper {
      * the table until deleteAllExpired runs and are filtered out here.
      */
     public List<MoEMessage> getAllMsgs() {
-        List<MoEMessage> msgsAray = new LinkedList<MoEMessage>();
+        List<MoEMessage> msgsArray = new LinkedList<MoEMessage>();
 
         String query = "SELECT  * FROM moemsgs ORDER BY gtime DESC";
 
@@ -282,21 +282,21 @@ public class MOESqliteHelper extends SQLiteOpenHelper {
             db = this.getWritableDatabase();
         } catch (Exception e) {
             Log.e(TAG, "getAllMsgs", e);
-            return msgsAray;
+            return msgsArray;
         }
 
         Cursor cursor;
         try {
             cursor = db.rawQuery(query, null);
             if (cursor == null)
-                return msgsAray;
+                return msgsArray;
 
         } catch (Exception e) {
 
             if (DEBUG)
                 Log.e(TAG, "exception while querying for all messages  ", e);
 
-            return msgsAray;
+            return msgsArray;
         }
 
         if (cursor.moveToFirst()) {
@@ -320,7 +320,7 @@ public class MOESqliteHelper extends SQLiteOpenHelper {
 
                 // only messages that have not expired yet
                 if (newMsgObject.getTtl() > System.currentTimeMillis())
-                    msgsAray.add(newMsgObject);
+                    msgsArray.add(newMsgObject);
 
 
             } while (cursor.moveToNext());
@@ -328,7 +328,7 @@ public class MOESqliteHelper extends SQLiteOpenHelper {
 
         cursor.close();
 
-        return msgsAray;
+        return msgsArray;
     }
 
     /**
@@ -407,7 +407,7 @@ public class MOESqliteHelper extends SQLiteOpenHelper {
      * nothing is found or on any failure.
      */
     public List<MoEInappMessage> getInappMsg() {
-        List<MoEInappMessage> msgsAray = new LinkedList<MoEInappMessage>();
+        List<MoEInappMessage> msgsArray = new LinkedList<MoEInappMessage>();
 
         String query = "SELECT  * FROM moeinappmsgs WHERE msgclicked = 0 ORDER BY gtime DESC";
 
@@ -454,7 +454,7 @@ public class MOESqliteHelper extends SQLiteOpenHelper {
                     Log.e(TAG, "getInappMsg: parsing JSON", e);
                 }
 
-                msgsAray.add(newMsgObject);
+                msgsArray.add(newMsgObject);
 
 
             } while (cursor.moveToNext());
@@ -462,10 +462,10 @@ public class MOESqliteHelper extends SQLiteOpenHelper {
 
         cursor.close();
 
-        if (msgsAray.size() <= 0)
-            msgsAray = null;
+        if (msgsArray.size() <= 0)
+            msgsArray = null;
 
-        return msgsAray;
+        return msgsArray;
     }
 
 
